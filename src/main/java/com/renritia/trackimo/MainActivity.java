@@ -775,11 +775,11 @@ public class MainActivity extends Activity
     }
 
     /**
-     * Listeners must not register or deregister from inside onCallbackEvent. The list is iterated
-     * directly, and changing it mid-loop throws ConcurrentModificationException.
+     * Iterates over a copy, so a listener may deregister from inside onCallbackEvent (the map
+     * fragment does).
      */
     private void notifySubscribers(CallbackEvent event) {
-        for (CallbackListener listener : mSubscribers) {
+        for (CallbackListener listener : new ArrayList<CallbackListener>(mSubscribers)) {
             listener.onCallbackEvent(event);
         }
     }
@@ -869,7 +869,7 @@ public class MainActivity extends Activity
         return (device != null) ? device.getSettings() : null;
     }
 
-    public User getUser() {
+    public User getUser_2() {
         return mUser;
     }
 

@@ -51,7 +51,7 @@ public class RestClient {
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
 		String appEnv = settings.getString("pref_appEnvironment", "production");
 		if (appEnv.equals("local")) {
-			base_url = "http://10.0.3.2/trackimo";
+			base_url = settings.getString("pref_localServerUrl", "http://10.0.3.2/trackimo");
 		} else if (appEnv.equals("development")) {
 			base_url = "http://dev.tracker.example";
 		} else if (appEnv.equals("staging")) {

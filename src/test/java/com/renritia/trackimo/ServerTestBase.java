@@ -1,0 +1,83 @@
+package com.renritia.trackimo;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.EditText;
+
+import com.renritia.trackimo.rest.APIHeaders;
+import com.renritia.trackimo.tools.UserPreferences;
+
+import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import trackingserver.TrackingServer;
+
+/**
+ * Starts the tracking-server stand-in with the sample data and points the app's local environment at it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ServerTestBase {
+
+    public static final String EMAIL = "demo@example.com";
+    public static final String PASSWORD = "demo123";
+
+    protected TrackingServer server;
+
+    @Before
+    public void startServer() {
+        server = TrackingServer.start(0, Paths.get("stubs/trackingserver/sample-data.json"));
+        APIHeaders.clearSession();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("pref_appEnvironment", "local")
+                .putString("pref_localServerUrl", "http://127.0.0.1:" + server.getPort() + "/trackimo")
+                .commit();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Runs the main looper until the condition holds (network answers arrive on it), at most 10 s. */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Logs in through the login screen and returns the main screen it opens, once its dashboard has loaded. */
+    protected MainActivity loginToMain() {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.emailField)).setText(EMAIL);
+        ((EditText) login.findViewById(R.id.passwordField)).setText(PASSWORD);
+        login.loginAction(null);
+        waitFor(login::isFinishing);
+        Intent next = shadowOf(login).getNextStartedActivity();
+        return openMain(next);
+    }
+
+    protected MainActivity openMain(Intent intent) {
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        waitFor(() -> main.getCurrentDevice() != null && main.getUser_2() != null);
+        return main;
+    }
+}
