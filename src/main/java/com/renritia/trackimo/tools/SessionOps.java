@@ -121,6 +121,8 @@ public class SessionOps {
                         sendLogoutRequest();
                     }
                 });
+            } else {
+                sendLogoutRequest();
             }
         } else {
             sendLogoutRequest();
