@@ -633,6 +633,7 @@ public class MapFragment extends Fragment implements CallbackListener {
         Device device = this.mMainActivity.getCurrentDevice();
         if (device != null) {
             sendGetDeviceRequest(device.getId(), force_request);
+            getDeviceLocationAsync(device.getId(), true);
             this.animateToDevice(device);
         }
     }
