@@ -971,6 +971,9 @@ public class MainActivity extends Activity
             if (mMapFragment != null) {
                 mMapFragment.reloadMarkerInfoWindow(device_id);
             }
+            // A new name reaches the title and the drawer once the status is DONE again.
+            mTitle = device.getName();
+            mNavigationDrawerFragment.notifyAdapterDatasetChanged();
             Toast.makeText(this, String.format(getString(R.string.settings_updated), device.getName()), Toast.LENGTH_SHORT).show();
         }
         getDeviceLocationAsync();
