@@ -3,13 +3,17 @@ package com.renritia.trackimo;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
+
 import com.renritia.trackimo.rest.APIHeaders;
-import com.renritia.trackimo.tools.UserPreferences;
 
 import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
@@ -46,6 +50,10 @@ public abstract class ServerTestBase {
 
     @After
     public void stopServer() {
+        // Pausing the open screens cancels the main screen's Poller, whose timers would run on into later tests.
+        for (Activity activity : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)) {
+            InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+        }
         server.stop();
     }
 
