@@ -121,10 +121,12 @@ public class TrackingServer {
 	}
 
 	/** Arguments: port (default 0), data file (default stubs/trackingserver/sample-data.json). */
-	public static void main(String[] args) {
+	public static void main(String[] args) throws InterruptedException {
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : 0;
 		TrackingServer ts = start(port, Paths.get(args.length > 1 ? args[1] : "stubs/trackingserver/sample-data.json"));
 		System.out.println("Tracking server stand-in: http://127.0.0.1:" + ts.getPort() + "/trackimo");
+		// The server's threads are daemons: keep the process alive until it is stopped.
+		Thread.currentThread().join();
 	}
 
 	private void accept() {
