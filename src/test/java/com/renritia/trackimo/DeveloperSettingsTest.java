@@ -81,14 +81,14 @@ public class DeveloperSettingsTest extends ServerTestBase {
         try {
             LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
             choose(login, R.id.envProduction, "");
-            LoginTest.tapLogin(login, EMAIL, PASSWORD);
+            tapLogin(login, EMAIL, PASSWORD);
             waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
             assertEquals("CONNECT app.tracker.example:443 HTTP/1.1", requests.get(0));
             assertFalse(login.isFinishing());
             assertEquals(0, server.data().getAsJsonObject("sessions").entrySet().size());
 
             choose(login, R.id.envLocal, "http://127.0.0.1:" + server.getPort() + "/trackimo");
-            LoginTest.tapLogin(login, EMAIL, PASSWORD);
+            tapLogin(login, EMAIL, PASSWORD);
             waitFor(login::isFinishing);
             assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
             assertEquals(1, server.data().getAsJsonObject("sessions").entrySet().size());

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.DialogFragment;
-import android.content.Intent;
 import android.graphics.Point;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -129,13 +128,7 @@ public class FenceTest extends ServerTestBase {
             device.getAsJsonObject().addProperty("user_id", "2");
         }
         server.data().getAsJsonArray("accounts").get(0).getAsJsonObject().add("shared_device_ids", new JsonArray());
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.emailField)).setText(EMAIL);
-        ((EditText) login.findViewById(R.id.passwordField)).setText(PASSWORD);
-        login.loginAction(null);
-        waitFor(login::isFinishing);
-        Intent next = shadowOf(login).getNextStartedActivity();
-        final MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class, logIn()).setup().get();
         waitFor(() -> main.getUser_2() != null);
 
         main.onOptionsItemSelected(new RoboMenuItem(R.id.action_fence));

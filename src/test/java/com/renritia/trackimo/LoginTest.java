@@ -6,10 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.EditText;
 
 import com.renritia.trackimo.tools.UserPreferences;
 
@@ -18,27 +14,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 public class LoginTest extends ServerTestBase {
-
-    /** Types the credentials and taps the login screen's "Log in" button. */
-    static void tapLogin(LoginActivity login, String email, String password) {
-        ((EditText) login.findViewById(R.id.emailField)).setText(email);
-        ((EditText) login.findViewById(R.id.passwordField)).setText(password);
-        ViewGroup form = (ViewGroup) login.findViewById(R.id.emailField).getParent();
-        for (int i = 0; i < form.getChildCount(); i++) {
-            View v = form.getChildAt(i);
-            if (v instanceof Button && login.getString(R.string.log_in).equals(((Button) v).getText().toString())) {
-                v.performClick();
-            }
-        }
-    }
-
-    /** Logs in with the sample account and returns the intent for the main screen the login screen started. */
-    static Intent logIn() {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        tapLogin(login, EMAIL, PASSWORD);
-        waitFor(login::isFinishing);
-        return shadowOf(login).getNextStartedActivity();
-    }
 
     /** Job 1: a login stores the credentials, opens the main screen, which loads with the kept session cookie. */
     @Test

@@ -57,7 +57,7 @@ public class MainScreenTest extends ServerTestBase {
     // code 36) logs in again with the stored credentials and loads.
     @Test
     public void loadFailureDialogReloads() {
-        Intent next = LoginTest.logIn();
+        Intent next = logIn();
         int port = server.getPort();
         server.stop();
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();

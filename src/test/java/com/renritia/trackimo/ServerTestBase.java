@@ -7,6 +7,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -72,15 +75,30 @@ public abstract class ServerTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Types the credentials and taps the login screen's "Log in" button. */
+    static void tapLogin(LoginActivity login, String email, String password) {
+        ((EditText) login.findViewById(R.id.emailField)).setText(email);
+        ((EditText) login.findViewById(R.id.passwordField)).setText(password);
+        ViewGroup form = (ViewGroup) login.findViewById(R.id.emailField).getParent();
+        for (int i = 0; i < form.getChildCount(); i++) {
+            View v = form.getChildAt(i);
+            if (v instanceof Button && login.getString(R.string.log_in).equals(((Button) v).getText().toString())) {
+                v.performClick();
+            }
+        }
+    }
+
+    /** Logs in with the sample account and returns the intent for the main screen the login screen started. */
+    static Intent logIn() {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        tapLogin(login, EMAIL, PASSWORD);
+        waitFor(login::isFinishing);
+        return shadowOf(login).getNextStartedActivity();
+    }
+
     /** Logs in through the login screen and returns the main screen it opens, once its dashboard has loaded. */
     protected MainActivity loginToMain() {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.emailField)).setText(EMAIL);
-        ((EditText) login.findViewById(R.id.passwordField)).setText(PASSWORD);
-        login.loginAction(null);
-        waitFor(login::isFinishing);
-        Intent next = shadowOf(login).getNextStartedActivity();
-        return openMain(next);
+        return openMain(logIn());
     }
 
     protected MainActivity openMain(Intent intent) {

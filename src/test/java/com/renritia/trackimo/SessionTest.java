@@ -62,7 +62,7 @@ public class SessionTest extends ServerTestBase {
     /** Rule (job 5): an expired session (code 36) logs in again with the stored credentials; the main screen still loads. */
     @Test
     public void expiredSessionLogsInAgain() {
-        Intent next = LoginTest.logIn();
+        Intent next = logIn();
         sessions().entrySet().clear();
         MainActivity main = openMain(next);
         assertEquals("Family Car", main.getActionBar().getTitle());
@@ -76,7 +76,7 @@ public class SessionTest extends ServerTestBase {
      */
     @Test
     public void pushTokenAndDeviceSelection() {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, LoginTest.logIn()).setup();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, logIn()).setup();
         MainActivity main = controller.get();
         waitFor(() -> main.getCurrentDevice() != null && main.getUser_2() != null);
         String token = UserPreferences.getPushToken(main);
