@@ -56,7 +56,6 @@ public final class GoogleMap {
     private final int[] mPadding = new int[4];
     private CameraPosition mCamera = new CameraPosition(new LatLng(0, 0), 2, 0, 0);
     private int mMapType = MAP_TYPE_NORMAL;
-    private boolean mMyLocationEnabled = false;
     private int mNextMarkerId = 0;
     private InfoWindowAdapter mInfoWindowAdapter = null;
     private OnCameraChangeListener mOnCameraChangeListener = null;
@@ -75,8 +74,8 @@ public final class GoogleMap {
         mMapType = type;
     }
 
+    /** The stand-in has no location layer: accepted and ignored. */
     public void setMyLocationEnabled(boolean enabled) {
-        mMyLocationEnabled = enabled;
     }
 
     public UiSettings getUiSettings() {

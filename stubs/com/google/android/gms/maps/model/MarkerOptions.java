@@ -1,11 +1,10 @@
 // Stand-in for Google Maps' MarkerOptions, written for this project (not the library's code).
 package com.google.android.gms.maps.model;
 
-/** What GoogleMap.addMarker places: position, title and icon. */
+/** What GoogleMap.addMarker places: position and title (the stand-in draws no icon). */
 public final class MarkerOptions {
     private LatLng mPosition;
     private String mTitle;
-    private BitmapDescriptor mIcon;
 
     public MarkerOptions position(LatLng position) {
         mPosition = position;
@@ -18,7 +17,6 @@ public final class MarkerOptions {
     }
 
     public MarkerOptions icon(BitmapDescriptor icon) {
-        mIcon = icon;
         return this;
     }
 
@@ -28,9 +26,5 @@ public final class MarkerOptions {
 
     public String getTitle() {
         return mTitle;
-    }
-
-    public BitmapDescriptor getIcon() {
-        return mIcon;
     }
 }

@@ -7,27 +7,15 @@ import java.util.List;
 /** A line on a map; remove() takes it out of the map's list it was added to. */
 public final class Polyline {
     private final List<LatLng> mPoints;
-    private final float mWidth;
-    private final int mColor;
     private final List<Polyline> mOwner;
 
     public Polyline(PolylineOptions options, List<Polyline> owner) {
         mPoints = new ArrayList<LatLng>(options.getPoints());
-        mWidth = options.getWidth();
-        mColor = options.getColor();
         mOwner = owner;
     }
 
     public List<LatLng> getPoints() {
         return new ArrayList<LatLng>(mPoints);
-    }
-
-    public float getWidth() {
-        return mWidth;
-    }
-
-    public int getColor() {
-        return mColor;
     }
 
     public void remove() {

@@ -4,11 +4,9 @@ package com.google.android.gms.maps.model;
 import java.util.ArrayList;
 import java.util.List;
 
-/** What GoogleMap.addPolyline draws: points in order, width and colour. */
+/** What GoogleMap.addPolyline draws: points in order (the stand-in draws no width or colour). */
 public final class PolylineOptions {
     private final List<LatLng> mPoints = new ArrayList<LatLng>();
-    private float mWidth = 10;
-    private int mColor = 0xff000000;
 
     public PolylineOptions add(LatLng point) {
         mPoints.add(point);
@@ -16,24 +14,14 @@ public final class PolylineOptions {
     }
 
     public PolylineOptions width(float width) {
-        mWidth = width;
         return this;
     }
 
     public PolylineOptions color(int color) {
-        mColor = color;
         return this;
     }
 
     public List<LatLng> getPoints() {
         return mPoints;
-    }
-
-    public float getWidth() {
-        return mWidth;
-    }
-
-    public int getColor() {
-        return mColor;
     }
 }
