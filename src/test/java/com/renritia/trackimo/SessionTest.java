@@ -1,6 +1,7 @@
 package com.renritia.trackimo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.widget.ListView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -72,24 +74,28 @@ public class SessionTest extends ServerTestBase {
 
     /**
      * Job 20: the push SDK's registration stores a token, sent with /set_push_token_for_user once the main screen has
-     * loaded; a push or a link carrying a device id selects that device, malformed push data leaves the selection.
+     * loaded; a push that starts the screen, a push to the running screen or a link carrying a device id selects that
+     * device, malformed push data leaves the selection.
      */
     @Test
     public void pushTokenAndDeviceSelection() {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, logIn()).setup();
+        String push = "{\"userdata\":{\"device_id\":\"102\"}}";
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+                logIn().putExtra("PUSH_RECEIVE_EVENT", push)).setup();
         MainActivity main = controller.get();
         waitFor(() -> main.getCurrentDevice() != null && main.getUser_2() != null);
         String token = UserPreferences.getPushToken(main);
         assertNotNull(token);
         waitFor(() -> pushTokens().contains(new JsonPrimitive(token)));
-        assertEquals("Family Car", main.getActionBar().getTitle());
+        assertEquals("Rex the Dog", main.getActionBar().getTitle());
+        assertEquals(1, ((ListView) main.findViewById(R.id.navigation_drawer)).getCheckedItemPosition());
+        assertFalse(main.getIntent().hasExtra("PUSH_RECEIVE_EVENT"));
 
-        controller.newIntent(new Intent(main, MainActivity.class)
-                .putExtra("PUSH_RECEIVE_EVENT", "{\"userdata\":{\"device_id\":\"102\"}}"));
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("trackerapp://device#device_id=101")));
+        assertEquals("Family Car", main.getActionBar().getTitle());
+        controller.newIntent(new Intent(main, MainActivity.class).putExtra("PUSH_RECEIVE_EVENT", push));
         assertEquals("Rex the Dog", main.getActionBar().getTitle());
         controller.newIntent(new Intent(main, MainActivity.class).putExtra("PUSH_RECEIVE_EVENT", "{\"userdata\":"));
         assertEquals("Rex the Dog", main.getActionBar().getTitle());
-        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("trackerapp://device#device_id=101")));
-        assertEquals("Family Car", main.getActionBar().getTitle());
     }
 }
