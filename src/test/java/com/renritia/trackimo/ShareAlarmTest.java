@@ -20,6 +20,7 @@ import android.os.SystemClock;
 import android.provider.ContactsContract;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -96,14 +97,21 @@ public class ShareAlarmTest extends ServerTestBase {
         }
     }
 
-    /** A finger on the card's edge (its padding; the checkbox takes touches) drags it past its width and lifts. */
-    private static void swipe(View card) {
+    /** A finger on the card's label (its checkbox, the first child) drags it sideways by distance and lifts; 0 taps. */
+    private static void drag(View card, float distance) {
+        View label = ((ViewGroup) card).getChildAt(0);
+        float x = label.getLeft() + label.getWidth() / 2f;
+        float y = label.getTop() + label.getHeight() / 2f;
         long t = SystemClock.uptimeMillis();
-        float to = card.getWidth() + 20;
-        card.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 2, 2, 0));
-        card.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_MOVE, to / 2, 3, 0));
-        card.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_MOVE, to, 4, 0));
-        card.dispatchTouchEvent(MotionEvent.obtain(t, t + 90, MotionEvent.ACTION_UP, to, 4, 0));
+        card.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        card.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_MOVE, x + distance / 2, y, 0));
+        card.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_MOVE, x + distance, y, 0));
+        card.dispatchTouchEvent(MotionEvent.obtain(t, t + 90, MotionEvent.ACTION_UP, x + distance, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void swipe(View card) {
+        drag(card, card.getWidth() + 20);
     }
 
     /** Swipes the alarm card and presses Share; returns the contacts dialog's list. */
@@ -123,13 +131,22 @@ public class ShareAlarmTest extends ServerTestBase {
         return rows;
     }
 
-    /** Job 15: swipe an alarm card, Undo puts it back; Share, toggle the per-address checkboxes, Save. */
+    /**
+     * Job 15: a tap on an alarm card's label ticks it; a swipe from the label shows Undo / Share, Undo puts the card
+     * back; Share, toggle the per-address checkboxes, Save.
+     */
     @Test
     public void swipeUndoAndShareAlarm() {
         MainActivity main = loginToMain();
         View card = DeviceSettingsTest.openSettings(main).findViewById(R.id.speedLimitWrapper);
         View parent = (View) card.getParent();
+        CheckBox alarm = (CheckBox) card.findViewById(R.id.speedLimitAlarmCheckbox);
+        boolean ticked = alarm.isChecked();
+        drag(card, 0);
+        assertEquals(!ticked, alarm.isChecked());
+        assertNull(parent.findViewById(R.id.undoButton));
         swipe(card);
+        assertEquals(!ticked, alarm.isChecked());
         assertEquals(0f, card.getAlpha(), 0f);
         parent.findViewById(R.id.undoButton).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));

@@ -3,11 +3,14 @@ package com.renritia.trackimo.tools;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
+import android.view.ViewGroup;
 
 /**
  * Lets a view be swiped sideways. A swipe further than a third of the view's width leaves the
  * view slid out and calls swipeSuccess; a shorter one puts it back and calls swipeCancel. The end
- * positions are set at once, without animation.
+ * positions are set at once, without animation. The view's children (a card's checkbox) take the
+ * touches that land on them, so they report to this listener too: they keep a tap, and a sideways
+ * drag started on them swipes the view.
  */
 public class SwipeTouchListener implements View.OnTouchListener {
 
@@ -34,6 +37,11 @@ public class SwipeTouchListener implements View.OnTouchListener {
         mToken = token;
         mCallbacks = callbacks;
         mSlop = ViewConfiguration.get(view.getContext()).getScaledTouchSlop();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ((ViewGroup) view).getChildAt(i).setOnTouchListener(this);
+            }
+        }
     }
 
     @Override
@@ -45,7 +53,8 @@ public class SwipeTouchListener implements View.OnTouchListener {
                 mDownY = event.getRawY();
                 mSwiping = false;
                 mTracking = mCallbacks.canDismiss(mToken);
-                return mTracking;
+                // A child gets the press too, so a tap on it still counts as its click.
+                return mTracking && v == mView;
 
             case MotionEvent.ACTION_MOVE: {
                 if (!mTracking) {
@@ -59,12 +68,19 @@ public class SwipeTouchListener implements View.OnTouchListener {
                     if (mView.getParent() != null) {
                         mView.getParent().requestDisallowInterceptTouchEvent(true);
                     }
+                    // The child's press ends: the drag is a swipe, not a click.
+                    if (v != mView) {
+                        MotionEvent cancel = MotionEvent.obtain(event);
+                        cancel.setAction(MotionEvent.ACTION_CANCEL);
+                        v.onTouchEvent(cancel);
+                        cancel.recycle();
+                    }
                 }
                 if (mSwiping) {
                     mView.setTranslationX(deltaX);
                     mView.setAlpha(Math.max(0f, 1f - Math.abs(deltaX) / Math.max(1, mView.getWidth())));
                 }
-                return true;
+                return mSwiping || v == mView;
             }
 
             case MotionEvent.ACTION_UP: {
@@ -73,15 +89,16 @@ public class SwipeTouchListener implements View.OnTouchListener {
                 }
                 mTracking = false;
                 float deltaX = event.getRawX() - mDownX;
-                if (mSwiping && Math.abs(deltaX) > mView.getWidth() / 3f) {
+                boolean swiped = mSwiping;
+                mSwiping = false;
+                if (swiped && Math.abs(deltaX) > mView.getWidth() / 3f) {
                     mView.setTranslationX(deltaX > 0 ? mView.getWidth() : -mView.getWidth());
                     mView.setAlpha(0f);
                     mCallbacks.swipeSuccess(mView, mToken);
                 } else {
                     springBack();
                 }
-                mSwiping = false;
-                return true;
+                return swiped || v == mView;
             }
 
             case MotionEvent.ACTION_CANCEL:
@@ -91,7 +108,7 @@ public class SwipeTouchListener implements View.OnTouchListener {
                 mTracking = false;
                 mSwiping = false;
                 springBack();
-                return true;
+                return v == mView;
         }
         return false;
     }
