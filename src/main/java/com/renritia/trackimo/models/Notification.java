@@ -21,7 +21,8 @@ public class Notification {
     private Map<String, Object> additionalProperties = new HashMap<>();
 
     /**
-     * Equality depends only on notification_id, which must be non-null on the receiver.
+     * Equality and the hash code depend only on notification_id, which must be non-null on the
+     * receiver.
      */
     @Override
     public boolean equals(Object o) {
@@ -33,6 +34,11 @@ public class Notification {
             }
         }
         return equals;
+    }
+
+    @Override
+    public int hashCode() {
+        return (notification_id != null) ? notification_id.hashCode() : 0;
     }
 
     /**

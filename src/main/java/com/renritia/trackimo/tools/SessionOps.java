@@ -166,9 +166,8 @@ public class SessionOps {
 
         Log.d(TAG, "Sending GET request: " + url);
 
+        DefaultHttpClient httpClient = new DefaultHttpClient();
         try {
-            DefaultHttpClient httpClient = new DefaultHttpClient();
-
             HttpGet getRequest = new HttpGet(url);
             getRequest.setHeader("TCELL-SDK-TOKEN", authToken);
             getRequest.setHeader("Content-Type", "application/json");
@@ -228,6 +227,9 @@ public class SessionOps {
             e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            // Releases the connection, also when the response was not read.
+            httpClient.getConnectionManager().shutdown();
         }
 
         return json;
