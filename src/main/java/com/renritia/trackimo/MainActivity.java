@@ -500,6 +500,7 @@ public class MainActivity extends Activity
                         if (MainActivity.this.isFinishing()) return;
 
                         if (api == null) {
+                            dashboardError();
                             return;
                         }
 
@@ -575,12 +576,15 @@ public class MainActivity extends Activity
                             }
                         }
 
-                        if (api.isError()) {
+                        if (api != null && api.isError()) {
                             if (api.isLoginError()) {
                                 mSessionOps.handleExpiredSession(callable);
                             } else {
                                 dashboardError();
                             }
+                        } else if (api == null || api.getModel() == null
+                                || api.getModel().getData() == null) {
+                            dashboardError();
                         } else {
                             // fireUserLoadedCallback is true only on the path from initDashboard,
                             // so the push token registration and DASHBOARD_LOADED happen once per
@@ -1299,7 +1303,8 @@ public class MainActivity extends Activity
             public void success(APIResponse<Dashboard> api, Response response) {
                 if (MainActivity.this.isFinishing()) return;
 
-                if (api == null || api.isError() || api.getModel() == null) {
+                if (api == null || api.isError() || api.getModel() == null
+                        || api.getModel().getData() == null) {
                     return;
                 }
 
@@ -1379,6 +1384,8 @@ public class MainActivity extends Activity
     }
 
     private boolean isDeviceExists(List<Device> devices, String device_id) {
+        // No list from the server counts as an empty one.
+        if (devices == null) return false;
         for (Device d : devices) {
             if (d.getId().equals(device_id))
                 return true;
@@ -1394,7 +1401,7 @@ public class MainActivity extends Activity
             List<Device> localDevices = mDashboard.getDevices();
             List<Device> remoteDevices = remoteDashboard.getDevices();
             if (localDevices != null) {
-                for (Device device : localDevices) {
+                for (Device device : new ArrayList<Device>(localDevices)) {
                     if (!remoteDashboard.isDeviceExists(device.getId())) {
                         removeDeviceFromDashboard(device.getId());
                     }

@@ -359,7 +359,10 @@ public class MapFragment extends Fragment implements CallbackListener {
     }
 
     private void markerLocationUpdated(String device_id, LatLng position) {
-        this.mAlertHud.updatePulseCircle(device_id, position);
+        // No alert HUD once the view is destroyed.
+        if (this.mAlertHud != null) {
+            this.mAlertHud.updatePulseCircle(device_id, position);
+        }
     }
 
     /**
@@ -775,10 +778,10 @@ public class MapFragment extends Fragment implements CallbackListener {
     }
 
     /**
-     * Always returns text to display: "" on an IO error, the error message for out-of-range
-     * coordinates, and "No address found" when there is no result. The first address line is
-     * included only when getMaxAddressLineIndex() > 0, so an address with a single line gives ",
-     * City, Country". A null locality or country prints as "null".
+     * Returns null on an IO error, so the address is looked up again the next time; otherwise text
+     * to display: the error message for out-of-range coordinates, and "No address found" when
+     * there is no result. The first address line is included when the address has one, so an
+     * address without lines gives ", City, Country". A null locality or country prints as "null".
      */
     private String reverseGeocode(Context context, Location location) {
         Log.d(TAG, "Running reverse geocoding for location");
@@ -799,7 +802,7 @@ public class MapFragment extends Fragment implements CallbackListener {
             Log.e("LocationSampleActivity",
                     "IO Exception in getFromLocation()");
             e1.printStackTrace();
-            return ("");
+            return null;
         } catch (IllegalArgumentException e2) {
             // Error message to post in the log
             String errorString = "Illegal arguments "
@@ -820,7 +823,7 @@ public class MapFragment extends Fragment implements CallbackListener {
          */
             String addressText = String.format("%s, %s, %s",
                     // If there's a street address, add it
-                    address.getMaxAddressLineIndex() > 0 ? address
+                    address.getMaxAddressLineIndex() >= 0 ? address
                             .getAddressLine(0) : "",
                     // Locality is usually a city
                     address.getLocality(),
@@ -860,7 +863,7 @@ public class MapFragment extends Fragment implements CallbackListener {
             // Not cancelable; it is closed only in onPostExecute.
             mProgressDialog = new ProgressDialog(getActivity());
             mProgressDialog.setMessage(getString(R.string.searching_for_address));
-            mProgressDialog.setProgressStyle(android.R.attr.progressBarStyleSmall);
+            mProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             mProgressDialog.setCancelable(false);
             mProgressDialog.show();
         }
@@ -877,7 +880,8 @@ public class MapFragment extends Fragment implements CallbackListener {
                 e.printStackTrace();
             }
 
-            if (results.size() > 0) {
+            // The geocoder gives null or an empty list when nothing matches.
+            if (results != null && results.size() > 0) {
                 Address result = results.get(0);
                 if (result != null) {
                     return new LatLng(result.getLatitude(),
@@ -920,7 +924,7 @@ public class MapFragment extends Fragment implements CallbackListener {
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
-            if (mDevice != null) {
+            if (mDevice != null && result != null) {
                 if (mDevice.getLocation() != null) {
                     if (mDevice.getRequiresGeocode()) {
                         Log.d(TAG, String.format(
@@ -963,7 +967,7 @@ public class MapFragment extends Fragment implements CallbackListener {
             // Looked up again because the history may have been cleared while geocoding; in that
             // case the result is dropped.
             HistoryMarker historyMarker = findHistoryMarker(mMarker);
-            if(historyMarker != null) {
+            if(historyMarker != null && result != null) {
                 historyMarker.setAddress(result);
                 if(mMarker != null) {
                     mMarker.showInfoWindow();

@@ -77,6 +77,28 @@ public class MainScreenTest extends ServerTestBase {
         assertFalse(main.isFinishing());
     }
 
+    // Job 5 errors: an empty reply to the dashboard, then (on Reload) to the user, shows the dialog again instead of
+    // leaving the spinner up or crashing.
+    @Test
+    public void emptyRepliesShowLoadFailure() throws Exception {
+        Intent next = logIn();
+        answer("get_dashboard", "");
+        Robolectric.buildActivity(MainActivity.class, next).setup();
+        AlertDialog first = waitForLoadFailure(null);
+        answer("get_dashboard", null);
+        answer("get_current_user", "");
+        first.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitForLoadFailure(first);
+    }
+
+    /** Waits for a load-failure dialog other than old. */
+    private static AlertDialog waitForLoadFailure(AlertDialog old) {
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != old && ShadowAlertDialog.getLatestAlertDialog() != null
+                && "Your devices could not be loaded.".equals(
+                        String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
     // Job 6: picking a device in the opened drawer closes it, titles the screen with it and moves the map there.
     @Test
     public void pickDeviceInDrawer() {
@@ -136,7 +158,7 @@ public class MainScreenTest extends ServerTestBase {
     // devices on both sides and the shared device shared; notifications are replaced; the current device's location
     // moves its marker and the camera.
     @Test
-    public void pollerCallbacksSyncDashboardNotificationsAndLocation() {
+    public void pollerCallbacksSyncDashboardNotificationsAndLocation() throws Exception {
         MainActivity main = loginToMain();
         synchronized (server) {
             JsonObject added = new JsonParser().parse("{\"id\":\"103\",\"name\":\"Kite\",\"icon_id\":\"1\","
@@ -162,6 +184,17 @@ public class MainScreenTest extends ServerTestBase {
         main.getDeviceLocationAsync();
         waitFor(() -> isNear(new LatLng(51.52, -0.14), marker(main, "Family Car").getPosition()));
         assertNear(new LatLng(51.52, -0.14), main.getMap().getCameraPosition().target);
+
+        // a device gone from the server that is not the last of the list goes too; a reply without data changes nothing
+        synchronized (server) {
+            server.data().getAsJsonArray("devices").remove(device("101"));
+        }
+        main.getDashboardAsync();
+        waitFor(() -> drawerNames(main).equals(Arrays.asList("Grandpa's Bike", "Kite")));
+        answer("get_dashboard", "{\"model\":{\"data\":null}}");
+        main.getDashboardAsync();
+        settle();
+        assertEquals(Arrays.asList("Grandpa's Bike", "Kite"), drawerNames(main));
     }
 
     static List<String> drawerNames(MainActivity main) {

@@ -134,7 +134,8 @@ public class MapControlsTest extends ServerTestBase {
         assertEquals(R.drawable.map_logo_stroke, shadowOf(logo.getDrawable()).getCreatedFromResId());
     }
 
-    // Job 11: IME search geocodes the text and moves the camera there; no match leaves the camera where it is.
+    // Job 11: IME search geocodes the text and moves the camera there; no match (an empty list or null, as the
+    // platform's geocoder gives) leaves the camera where it is.
     @Test
     public void addressSearchMovesCamera() {
         MainActivity main = loginToMain();
@@ -146,6 +147,11 @@ public class MapControlsTest extends ServerTestBase {
 
         GeocoderAnswer.answer = new ArrayList<Address>();
         field.setText("Nowhere at all");
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertNear(new LatLng(51.5081, -0.0759), main.getMap().getCameraPosition().target);
+
+        GeocoderAnswer.answer = null;
         field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
         assertNear(new LatLng(51.5081, -0.0759), main.getMap().getCameraPosition().target);

@@ -18,8 +18,20 @@ import androidx.test.runner.lifecycle.Stage;
 
 import com.renritia.trackimo.rest.APIHeaders;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,6 +52,9 @@ public abstract class ServerTestBase {
     public static final String PASSWORD = "demo123";
 
     protected TrackingServer server;
+    /** Route to the body a faulty server answers it with, see {@link #answer}. */
+    private final Map<String, String> faults = new ConcurrentHashMap<>();
+    private ServerSocket relay;
 
     @Before
     public void startServer() {
@@ -58,6 +73,68 @@ public abstract class ServerTestBase {
             InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
         }
         server.stop();
+        if (relay != null) {
+            try {
+                relay.close();
+            } catch (IOException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /**
+     * From now on the route is answered with body (an empty or data-less reply, as a faulty server gives; null:
+     * served again). Requests go through a relay in front of the stand-in, used by clients the app makes after this.
+     */
+    protected void answer(String route, String body) throws IOException {
+        if (body == null) {
+            faults.remove(route);
+        } else {
+            faults.put(route, body);
+        }
+        if (relay != null) {
+            return;
+        }
+        relay = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        Thread thread = new Thread(() -> {
+            while (!relay.isClosed()) {
+                try (Socket client = relay.accept()) {
+                    InputStream in = client.getInputStream();
+                    ByteArrayOutputStream request = new ByteArrayOutputStream();
+                    while (!request.toString("UTF-8").endsWith("\r\n\r\n")) {
+                        int c = in.read();
+                        if (c < 0) {
+                            throw new IOException("connection closed");
+                        }
+                        request.write(c);
+                    }
+                    String head = request.toString("UTF-8");
+                    Matcher length = Pattern.compile("(?i)content-length: *(\\d+)").matcher(head);
+                    request.write(in.readNBytes(length.find() ? Integer.parseInt(length.group(1)) : 0));
+                    String called = head.substring(head.indexOf("rest_api/") + 9, head.indexOf(' ', head.indexOf("rest_api/")));
+                    OutputStream out = client.getOutputStream();
+                    String fault = faults.get(called);
+                    if (fault != null) {
+                        byte[] bytes = fault.getBytes(StandardCharsets.UTF_8);
+                        out.write(("HTTP/1.1 200 OK\r\nContent-Length: " + bytes.length + "\r\nConnection: close\r\n\r\n")
+                                .getBytes(StandardCharsets.UTF_8));
+                        out.write(bytes);
+                    } else {
+                        try (Socket stand_in = new Socket(InetAddress.getLoopbackAddress(), server.getPort())) {
+                            stand_in.getOutputStream().write(request.toByteArray());
+                            stand_in.getInputStream().transferTo(out);
+                        }
+                    }
+                } catch (IOException | RuntimeException e) {
+                    // the relay was closed, or the client went away
+                }
+            }
+        }, "faulty-relay");
+        thread.setDaemon(true);
+        thread.start();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("pref_localServerUrl", "http://127.0.0.1:" + relay.getLocalPort() + "/trackimo")
+                .commit();
     }
 
     /** Runs the main looper until the condition holds (network answers arrive on it), at most 10 s. */
