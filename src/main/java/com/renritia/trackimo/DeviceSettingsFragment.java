@@ -272,7 +272,7 @@ public class DeviceSettingsFragment extends Fragment {
 			// notify user
 			mProgressDialog = new ProgressDialog(getActivity());
 			mProgressDialog.setMessage(getString(R.string.updating_settings));
-			mProgressDialog.setProgressStyle(android.R.attr.progressBarStyleSmall);
+			mProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			// The dialog can't be dismissed by back or outside taps. Its Cancel button leads to
 			// the error dialog, which offers a retry or closing the settings.
 			mProgressDialog.setCancelable(false);
@@ -697,8 +697,8 @@ public class DeviceSettingsFragment extends Fragment {
 			@Override
 			public void success(APIResponse<ArrayList<Object>> api, Response response) {
 
-				// API error
-				if (api.isError()) {
+				// API error or an empty answer
+				if (api == null || api.isError()) {
 					remoteSettingsUpdateFailed(device_id);
 				} else if (api.getModel() != null) {
 					Log.d(TAG, "Settings updated successfully");

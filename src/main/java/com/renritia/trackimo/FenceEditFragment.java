@@ -84,6 +84,7 @@ public class FenceEditFragment extends Fragment {
 	private boolean isMapResized = false;								// Flag for remembering if the map has been resized to accommodate the fence box
 
 	private View mFenceBox = null;										// The UI elements that mirrors the wireframe shown on the map
+	private boolean isEnterAnimationDone = false;						// Set once the slide-in has ended and shown the box
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -147,6 +148,7 @@ public class FenceEditFragment extends Fragment {
 				@Override
 				public void onAnimationEnd(Animator animation) {
 					Log.d(TAG, "Animation end");
+					isEnterAnimationDone = true;
 					mFenceBox.setVisibility(View.VISIBLE);
 					onAnimationComplete();
 				}
@@ -175,6 +177,17 @@ public class FenceEditFragment extends Fragment {
 		restoreMapSize();
 	}
 
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// A new view slides in again before its box shows.
+		isEnterAnimationDone = false;
+		// The map outlives the editor: its camera no longer moves this box.
+		if (mMap != null) {
+			mMap.setOnCameraChangeListener(null);
+		}
+	}
+
 	private void setMapTiltLock(boolean lock) {
 		if (mMap != null) {
 			mMap.getUiSettings().setTiltGesturesEnabled(!lock);
@@ -187,8 +200,8 @@ public class FenceEditFragment extends Fragment {
 
 		// Initial setting of box attributes
 		mFenceBox = view.findViewById(R.id.fenceBox);
-		// The box stays hidden until the enter animation finishes.
-		mFenceBox.setVisibility(View.INVISIBLE);
+		// The box stays hidden until the enter animation finishes; a later resume shows it at once.
+		mFenceBox.setVisibility(isEnterAnimationDone ? View.VISIBLE : View.INVISIBLE);
 
 		// Set up name field
 		mFenceNameField = (EditText) view.findViewById(R.id.fenceNameFIeld);

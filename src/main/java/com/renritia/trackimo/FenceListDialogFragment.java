@@ -51,7 +51,7 @@ public class FenceListDialogFragment extends DialogFragment {
 
     /**
      * Leaves the device id and fence list null. Only the two-argument constructor sets them, and
-     * the list and device lookups depend on both.
+     * the list and device lookups depend on both; onAttach closes a dialog made this way.
      */
     public FenceListDialogFragment() {
 
@@ -88,6 +88,14 @@ public class FenceListDialogFragment extends DialogFragment {
 
         mClient = RestClient.getService(activity);
         mSessionOps = new SessionOps(activity);
+
+        // Recreated through the empty constructor (rotation, process restore), it has no device
+        // or fences to list, so it closes instead of showing.
+        if (mFences == null) {
+            setShowsDialog(false);
+            dismiss();
+            return;
+        }
 
         // Get the current device instance
         mDevice = ((MainActivity)getActivity()).getDeviceById(mDeviceId);
@@ -192,9 +200,11 @@ public class FenceListDialogFragment extends DialogFragment {
                 // The session call may run after the fragment is detached. In that case no request
                 // is sent and nothing is shown.
                 if (getActivity() != null) {
+                    // Kept for the answer, which can arrive after the dialog is closed.
+                    final MainActivity mainActivity = (MainActivity) getActivity();
                     mProgressDialog = new ProgressDialog(getActivity());
                     mProgressDialog.setMessage(getString(R.string.deleting_fence));
-                    mProgressDialog.setProgressStyle(android.R.attr.progressBarStyleSmall);
+                    mProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                     mProgressDialog.show();
 
                     mClient.deleteFence(request, new Callback<APIResponse<ArrayList<Object>>>() {
@@ -217,7 +227,7 @@ public class FenceListDialogFragment extends DialogFragment {
                                 } else {
 
                                     // Delete the fence locally and then update the UI
-                                    ((MainActivity)getActivity()).deleteFenceLocally(mDevice.getId(), alarmId);
+                                    mainActivity.deleteFenceLocally(mDevice.getId(), alarmId);
                                     mAdapter.notifyDataSetChanged();
                                 }
                             } else {
@@ -249,6 +259,10 @@ public class FenceListDialogFragment extends DialogFragment {
      * A null message falls back to the generic unknown-error text.
      */
     private void handleFenceError(String message) {
+        // Nothing is shown once the dialog is closed.
+        if (!isAdded()) {
+            return;
+        }
         String s = (message != null) ? message : getString(R.string.unknown_error_message);
 
         AlertDialog dialog = new AlertDialog.Builder(getActivity())

@@ -285,7 +285,7 @@ public class HistoryDialogFragment extends DialogFragment implements AdapterView
 
                     mProgressDialog = new ProgressDialog(getActivity());
                     mProgressDialog.setMessage(getString(R.string.getting_history));
-                    mProgressDialog.setProgressStyle(android.R.attr.progressBarStyleSmall);
+                    mProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                     // Not cancelable, so the user cannot start a second search while one is in
                     // progress.
                     mProgressDialog.setCancelable(false);
@@ -298,6 +298,10 @@ public class HistoryDialogFragment extends DialogFragment implements AdapterView
                         public void success(APIResponse<ArrayList<HistoryMarker>> api, Response response) {
                             if (mProgressDialog != null && mProgressDialog.isShowing()) {
                                 mProgressDialog.dismiss();
+                            }
+                            // The screen may have been recreated (rotation) meanwhile.
+                            if (!isAdded()) {
+                                return;
                             }
 
                             if (api.isError()) {
@@ -337,7 +341,9 @@ public class HistoryDialogFragment extends DialogFragment implements AdapterView
                             if (mProgressDialog != null && mProgressDialog.isShowing()) {
                                 mProgressDialog.dismiss();
                             }
-                            Utils.handleRetrofitError(getActivity(), error);
+                            if (isAdded()) {
+                                Utils.handleRetrofitError(getActivity(), error);
+                            }
                         }
                     });
 

@@ -81,7 +81,7 @@ public class ResetPasswordActivity extends Activity {
 				@Override
 				public void success(APIResponse<ArrayList<Object>> api, Response response) {
 					
-					if (activity.isFinishing()) {
+					if (activity.isFinishing() || activity.isChangingConfigurations()) {
 						Log.d(TAG, "Activity is finishing");
 						return;
 					}
@@ -119,7 +119,7 @@ public class ResetPasswordActivity extends Activity {
 				@Override
 				public void failure(RetrofitError error) {
 					
-					if (activity.isFinishing()) {
+					if (activity.isFinishing() || activity.isChangingConfigurations()) {
 						Log.d(TAG, "Activity is finishing");
 						return;
 					}

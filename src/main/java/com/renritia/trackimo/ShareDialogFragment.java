@@ -56,9 +56,9 @@ public class ShareDialogFragment extends DialogFragment{
     private ArrayList<String> mContacts = new ArrayList<String>();
     private ArrayList<Integer> mSelectedAddresses = null;
     /**
-     * This map and mNewContactsStatus are always written together in getView. So every key in
-     * mNewContactsStatus also has an entry here, and only rows that have been drawn appear in
-     * either map.
+     * This map and mNewContactsStatus are always written together in getView, and an address's
+     * entries leave both when it is deleted. So every key in mNewContactsStatus also has an entry
+     * here, and only rows that have been drawn appear in either map.
      */
     private HashMap<String, Boolean> mOriginalContactsStatus = new HashMap<String, Boolean>();
     private HashMap<String, Boolean> mNewContactsStatus = new HashMap<String, Boolean>();
@@ -408,6 +408,7 @@ public class ShareDialogFragment extends DialogFragment{
                     builder.create().show();
                 }
             }
+            cur.close();
 
 
         }
@@ -458,8 +459,8 @@ public class ShareDialogFragment extends DialogFragment{
             final int fPosition = position;
             final String email = mContacts.get(position);
 
-            // The checkbox state is read from the activity's stored alarms each time the row is
-            // drawn.
+            // The checkbox state is read from the activity's stored alarms the first time the row
+            // is drawn.
             boolean isAlarmSetForEmail =
                     mActivity.isAlarmSetForEmail(mCurrentDevice.getId(),
                                                     mContacts.get(position), mAlarmName);
@@ -468,9 +469,12 @@ public class ShareDialogFragment extends DialogFragment{
                                         mCurrentDevice.getId(), email, isAlarmSetForEmail));
 
             final CheckBox contactCheckbox = (CheckBox) convertView.findViewById(R.id.contactCheckbox);
-            contactCheckbox.setChecked(isAlarmSetForEmail);
-            mOriginalContactsStatus.put(email, isAlarmSetForEmail);
-            mNewContactsStatus.put(email, isAlarmSetForEmail);
+            // A row drawn again (scrolled back, list refreshed) keeps the state the user gave it.
+            if (!mNewContactsStatus.containsKey(email)) {
+                mOriginalContactsStatus.put(email, isAlarmSetForEmail);
+                mNewContactsStatus.put(email, isAlarmSetForEmail);
+            }
+            contactCheckbox.setChecked(mNewContactsStatus.get(email));
 
             // OnClick rather than OnCheckedChange, so the setChecked call above is not recorded as
             // a user change.
@@ -522,6 +526,9 @@ public class ShareDialogFragment extends DialogFragment{
                             } else {
                                 // The position is the one captured when this row was drawn.
                                 mContacts.remove(fPosition);
+                                // An address added again is drawn from its stored alarms.
+                                mOriginalContactsStatus.remove(email);
+                                mNewContactsStatus.remove(email);
                                 adapter.notifyDataSetChanged();
                                 mActivity.removeNotificationEmail(mCurrentDevice.getId(), email);
                             }

@@ -86,8 +86,8 @@ public class SignupActivity extends Activity {
                 @Override
                 public void success(APIResponse<ArrayList<Object>> api, Response response) {
 
-                    // First ensure that the activity is still running
-                    if (activity.isFinishing()) {
+                    // First ensure that the activity is still running and not being recreated
+                    if (activity.isFinishing() || activity.isChangingConfigurations()) {
                         Log.d(TAG, "Activity is finishing");
                         return;
                     }
@@ -135,8 +135,8 @@ public class SignupActivity extends Activity {
 
                 @Override
                 public void failure(RetrofitError error) {
-                    // First ensure that the activity is still running
-                    if (activity.isFinishing()) {
+                    // First ensure that the activity is still running and not being recreated
+                    if (activity.isFinishing() || activity.isChangingConfigurations()) {
                         Log.d(TAG, "Activity is finishing");
                         return;
                     }

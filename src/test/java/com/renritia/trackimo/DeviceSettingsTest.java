@@ -148,9 +148,9 @@ public class DeviceSettingsTest extends ServerTestBase {
                 .getAsJsonObject("preferences").get("speed_unit").getAsString());
     }
 
-    /** Job 14 paths: Save with nothing changed and Cancel send nothing; a failed save shows Sync failed. */
+    /** Job 14 paths: Save with nothing changed and Cancel send nothing; a failed or empty-answered save shows Sync failed. */
     @Test
-    public void unchangedCancelAndFailedSave() {
+    public void unchangedCancelAndFailedSave() throws Exception {
         MainActivity main = loginToMain();
         String before = device("101").toString();
         openSettings(main).findViewById(R.id.settingsSaveButton).performClick();
@@ -164,6 +164,13 @@ public class DeviceSettingsTest extends ServerTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(settingsFragment(main));
         assertEquals("Family Car", title(main).getText().toString());
+
+        answer("set_device_settings_batch", "");
+        v = openSettings(main);
+        ((EditText) v.findViewById(R.id.deviceNameField)).setText("Family Van");
+        v.findViewById(R.id.settingsSaveButton).performClick();
+        waitFor(() -> title(main).getText().toString().equals("Sync failed"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4100));
 
         v = openSettings(main);
         ((EditText) v.findViewById(R.id.deviceNameField)).setText("Family Van");

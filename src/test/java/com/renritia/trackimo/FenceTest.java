@@ -29,6 +29,7 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -119,6 +120,44 @@ public class FenceTest extends ServerTestBase {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> serverFences().size() == 0 && list.getAdapter().getCount() == 0);
         assertEquals(0, list.getChildCount());
+    }
+
+    // Job 17 rule: a delete answered after the list was closed still removes the fence from the device.
+    @Test
+    public void deleteAnsweredAfterListClosed() {
+        MainActivity main = loginToMain();
+        ListView list = openFenceList(main);
+        list.getChildAt(0).findViewById(R.id.fenceListDeleteButton).performClick();
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        synchronized (server) { // the stand-in answers once the list is closed
+            confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            idle();
+            dialogOf(main, MainActivity.FENCE_DIALOG_FRAGMENT_TAG).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+            idle();
+        }
+        assertNull(main.getFragmentManager().findFragmentByTag(MainActivity.FENCE_DIALOG_FRAGMENT_TAG));
+        waitFor(() -> main.getCurrentDevice().getFences().isEmpty());
+        assertEquals(0, serverFences().size());
+    }
+
+    // Job 17/18 rules: the editor left and returned to shows its box again; the list recreated (rotation) closes.
+    @Test
+    public void editorAfterLeavingAndListAfterRotation() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, logIn()).setup();
+        MainActivity main = controller.get();
+        waitFor(() -> main.getUser_2() != null);
+        openEditor(main, 0);
+        controller.pause().stop();
+        controller.restart().resume();
+        idle();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.fenceBox).getVisibility());
+        main.findViewById(R.id.fenceEditCancelButton).performClick();
+        idle();
+
+        openFenceList(main);
+        controller.recreate();
+        idle();
+        assertNull(controller.get().getFragmentManager().findFragmentByTag(MainActivity.FENCE_DIALOG_FRAGMENT_TAG));
     }
 
     // Job 17: an account without devices gets the no-device dialog instead of the list.

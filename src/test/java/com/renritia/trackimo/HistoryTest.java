@@ -22,6 +22,8 @@ import java.util.Calendar;
 import java.util.Date;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -81,6 +83,22 @@ public class HistoryTest extends ServerTestBase {
         assertEquals(View.GONE, hud.getVisibility());
         assertEquals(deviceMarkers, map.getMarkers().size());
         assertEquals(0, map.getPolylines().size());
+    }
+
+    // Job 16 rule: a search answered after the screen was recreated (rotated) is dropped by the old dialog.
+    @Test
+    public void searchAnsweredAfterRotation() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, logIn()).setup();
+        waitFor(() -> controller.get().getUser_2() != null);
+        AlertDialog dialog = openHistory(controller.get(), 1);
+        synchronized (server) { // the stand-in answers once the screen is recreated
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            controller.recreate();
+        }
+        MainActivity main = controller.get();
+        waitFor(() -> main.getUser_2() != null);
+        MainScreenTest.settle();
+        assertEquals(0, main.getMap().getPolylines().size());
     }
 
     // Job 16 rules: no option or a custom range whose start is not before its end -> invalid range dialog;

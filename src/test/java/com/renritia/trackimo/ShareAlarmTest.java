@@ -133,7 +133,7 @@ public class ShareAlarmTest extends ServerTestBase {
 
     /**
      * Job 15: a tap on an alarm card's label ticks it; a swipe from the label shows Undo / Share, Undo puts the card
-     * back; Share, toggle the per-address checkboxes, Save.
+     * back; Share, toggle the per-address checkboxes, Save (rows drawn again in between keep their ticks).
      */
     @Test
     public void swipeUndoAndShareAlarm() {
@@ -154,13 +154,15 @@ public class ShareAlarmTest extends ServerTestBase {
         assertEquals(1f, card.getAlpha(), 0f);
         assertNull(parent.findViewById(R.id.undoButton));
 
-        List<View> rows = rows(share(main, card));
+        ListView list = share(main, card);
+        List<View> rows = rows(list);
         assertEquals("alice@example.com", ((TextView) rows.get(0).findViewById(R.id.contactItemText)).getText());
         CheckBox alice = (CheckBox) rows.get(0).findViewById(R.id.contactCheckbox);
         CheckBox bob = (CheckBox) rows.get(1).findViewById(R.id.contactCheckbox);
         assertTrue(alice.isChecked() && !bob.isChecked());
         alice.performClick();
         bob.performClick();
+        rows(list);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> alarms("bob@example.com").size() == 1 && !alarms("alice@example.com").contains(
                 new JsonPrimitive("speed_limit_alarm")));

@@ -3,6 +3,7 @@ package com.renritia.trackimo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,6 +14,7 @@ import com.google.gson.JsonElement;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class SignupAndResetTest extends ServerTestBase {
@@ -59,6 +61,19 @@ public class SignupAndResetTest extends ServerTestBase {
         assertFalse(signup.isFinishing());
         done.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(signup::isFinishing);
+    }
+
+    /** Job 2 rule: a sign-up answered after the screen was recreated (rotated) shows no dialog on the old screen. */
+    @Test
+    public void signupAnsweredAfterRotation() {
+        ActivityController<SignupActivity> signup = Robolectric.buildActivity(SignupActivity.class).setup();
+        synchronized (server) { // the stand-in answers once the screen is recreated
+            submit(signup.get(), R.id.signupButton, "new@example.com", "secret");
+            signup.recreate();
+        }
+        waitFor(() -> account("new@example.com") != null);
+        MainScreenTest.settle();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     /** Job 2 errors: an empty field and an existing user (code 37) show failure dialogs; the screen stays. */
