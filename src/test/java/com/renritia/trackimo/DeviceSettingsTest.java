@@ -193,6 +193,7 @@ public class DeviceSettingsTest extends ServerTestBase {
         assertEquals("The device settings could not be loaded.", shadowOf(error).getMessage().toString());
         device("101").addProperty("user_id", "1");
         error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         waitForProgress();
         assertEquals("90", text(settingsFragment(main).getView(), R.id.alarmSpeedField));
         main.onOptionsItemSelected(new RoboMenuItem(R.id.action_settings));

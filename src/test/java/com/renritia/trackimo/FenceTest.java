@@ -145,7 +145,7 @@ public class FenceTest extends ServerTestBase {
     public void editorAfterLeavingAndListAfterRotation() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, logIn()).setup();
         MainActivity main = controller.get();
-        waitFor(() -> main.getUser_2() != null);
+        waitForLoad(main);
         openEditor(main, 0);
         controller.pause().stop();
         controller.restart().resume();

@@ -89,14 +89,14 @@ public class HistoryTest extends ServerTestBase {
     @Test
     public void searchAnsweredAfterRotation() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, logIn()).setup();
-        waitFor(() -> controller.get().getUser_2() != null);
+        waitForLoad(controller.get());
         AlertDialog dialog = openHistory(controller.get(), 1);
         synchronized (server) { // the stand-in answers once the screen is recreated
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             controller.recreate();
         }
         MainActivity main = controller.get();
-        waitFor(() -> main.getUser_2() != null);
+        waitForLoad(main);
         MainScreenTest.settle();
         assertEquals(0, main.getMap().getPolylines().size());
     }

@@ -179,8 +179,17 @@ public abstract class ServerTestBase {
     }
 
     protected MainActivity openMain(Intent intent) {
-        final MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        waitFor(() -> main.getCurrentDevice() != null && main.getUser_2() != null);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        waitForLoad(main);
         return main;
+    }
+
+    /**
+     * Waits until the main screen has loaded: dashboard and user are in, and the title names the current device (the
+     * user alone can come first, from the resume's refresh).
+     */
+    static void waitForLoad(MainActivity main) {
+        waitFor(() -> main.getCurrentDevice() != null && main.getUser_2() != null
+                && main.getCurrentDevice().getName().equals(String.valueOf(main.getActionBar().getTitle())));
     }
 }

@@ -49,7 +49,7 @@ public class StartApp {
             ServerTestBase.waitFor(login::isFinishing);
             final MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity())
                     .setup().get();
-            ServerTestBase.waitFor(() -> main.getUser_2() != null);
+            ServerTestBase.waitForLoad(main);
 
             System.out.println("Title: " + main.getActionBar().getTitle());
             ListView drawer = (ListView) main.findViewById(R.id.navigation_drawer);
