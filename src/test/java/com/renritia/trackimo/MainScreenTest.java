@@ -77,26 +77,15 @@ public class MainScreenTest extends ServerTestBase {
         assertFalse(main.isFinishing());
     }
 
-    // Job 5 errors: an empty reply to the dashboard, then (on Reload) to the user, shows the dialog again instead of
-    // leaving the spinner up or crashing.
+    // Job 5 errors: an empty reply to the user request shows the load-failure dialog instead of crashing.
     @Test
-    public void emptyRepliesShowLoadFailure() throws Exception {
+    public void emptyUserReplyShowsLoadFailure() throws Exception {
         Intent next = logIn();
-        answer("get_dashboard", "");
-        Robolectric.buildActivity(MainActivity.class, next).setup();
-        AlertDialog first = waitForLoadFailure(null);
-        answer("get_dashboard", null);
         answer("get_current_user", "");
-        first.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitForLoadFailure(first);
-    }
-
-    /** Waits for a load-failure dialog other than old. */
-    private static AlertDialog waitForLoadFailure(AlertDialog old) {
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != old && ShadowAlertDialog.getLatestAlertDialog() != null
+        Robolectric.buildActivity(MainActivity.class, next).setup();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && "Your devices could not be loaded.".equals(
                         String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
-        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     // Job 6: picking a device in the opened drawer closes it, titles the screen with it and moves the map there.

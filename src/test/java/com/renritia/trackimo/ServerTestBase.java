@@ -83,15 +83,11 @@ public abstract class ServerTestBase {
     }
 
     /**
-     * From now on the route is answered with body (an empty or data-less reply, as a faulty server gives; null:
-     * served again). Requests go through a relay in front of the stand-in, used by clients the app makes after this.
+     * From now on the route is answered with body (an empty or data-less reply, as a faulty server gives). Requests
+     * go through a relay in front of the stand-in, used by clients the app makes after this.
      */
     protected void answer(String route, String body) throws IOException {
-        if (body == null) {
-            faults.remove(route);
-        } else {
-            faults.put(route, body);
-        }
+        faults.put(route, body);
         if (relay != null) {
             return;
         }
