@@ -29,7 +29,6 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import trackingserver.TrackingServer;
@@ -61,10 +60,7 @@ public class MainScreenTest extends ServerTestBase {
         int port = server.getPort();
         server.stop();
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && "Your devices could not be loaded.".equals(
-                        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = SignupAndResetTest.waitForDialog("Your devices could not be loaded.");
         assertEquals("Log out", dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
         assertEquals("Reload", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
         assertNull(main.getCurrentDevice());
@@ -83,9 +79,7 @@ public class MainScreenTest extends ServerTestBase {
         Intent next = logIn();
         answer("get_current_user", "");
         Robolectric.buildActivity(MainActivity.class, next).setup();
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && "Your devices could not be loaded.".equals(
-                        String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        SignupAndResetTest.waitForDialog("Your devices could not be loaded.");
     }
 
     // Job 6: picking a device in the opened drawer closes it, titles the screen with it and moves the map there.
