@@ -111,7 +111,7 @@ public class DeviceSettingsFragment extends Fragment {
 		// with it.
 		mMainActivity = (MainActivity)getActivity();
 		mDevice = ((MainActivity)getActivity()).getCurrentDevice();
-		mUser = ((MainActivity)getActivity()).getUser_2();
+		mUser = ((MainActivity)getActivity()).getSignedInUser();
 
 		// fill the views
 		loadViews();

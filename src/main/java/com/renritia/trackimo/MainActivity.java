@@ -873,7 +873,7 @@ public class MainActivity extends Activity
         return (device != null) ? device.getSettings() : null;
     }
 
-    public User getUser_2() {
+    public User getSignedInUser() {
         return mUser;
     }
 

@@ -168,7 +168,7 @@ public class FenceTest extends ServerTestBase {
         }
         server.data().getAsJsonArray("accounts").get(0).getAsJsonObject().add("shared_device_ids", new JsonArray());
         final MainActivity main = Robolectric.buildActivity(MainActivity.class, logIn()).setup().get();
-        waitFor(() -> main.getUser_2() != null);
+        waitFor(() -> main.getSignedInUser() != null);
 
         main.onOptionsItemSelected(new RoboMenuItem(R.id.action_fence));
         idle();

@@ -67,7 +67,7 @@ public class MainScreenTest extends ServerTestBase {
 
         server = TrackingServer.start(port, Paths.get("stubs/trackingserver/sample-data.json"));
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> main.getUser_2() != null);
+        waitFor(() -> main.getSignedInUser() != null);
         assertEquals(3, drawerNames(main).size());
         assertEquals("Family Car", main.getActionBar().getTitle());
         assertFalse(main.isFinishing());

@@ -185,7 +185,7 @@ public abstract class ServerTestBase {
      * user alone can come first, from the resume's refresh).
      */
     static void waitForLoad(MainActivity main) {
-        waitFor(() -> main.getCurrentDevice() != null && main.getUser_2() != null
+        waitFor(() -> main.getCurrentDevice() != null && main.getSignedInUser() != null
                 && main.getCurrentDevice().getName().equals(String.valueOf(main.getActionBar().getTitle())));
     }
 }

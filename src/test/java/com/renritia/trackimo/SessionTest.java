@@ -83,7 +83,7 @@ public class SessionTest extends ServerTestBase {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
                 logIn().putExtra("PUSH_RECEIVE_EVENT", push)).setup();
         MainActivity main = controller.get();
-        waitFor(() -> main.getCurrentDevice() != null && main.getUser_2() != null);
+        waitFor(() -> main.getCurrentDevice() != null && main.getSignedInUser() != null);
         String token = UserPreferences.getPushToken(main);
         assertNotNull(token);
         waitFor(() -> pushTokens().contains(new JsonPrimitive(token)));
