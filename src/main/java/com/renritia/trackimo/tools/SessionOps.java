@@ -42,7 +42,7 @@ public class SessionOps {
     public SessionOps(Activity activity) {
         this.mActivity = activity;
         if (Utils.isTurkcellBuild()) {
-            String myJSESSIONID = UserPreferences.getJSESSIONIDCoockie(activity);
+            String myJSESSIONID = UserPreferences.getJSESSIONIDCookie(activity);
             String myObSSOCookie = UserPreferences.getObSSOCookie(activity);
             if (myJSESSIONID != null && myObSSOCookie != null) {
                 APIHeaders.setTurkcellSessionCookies(myJSESSIONID, myObSSOCookie);
@@ -152,7 +152,7 @@ public class SessionOps {
 
     private void clearSession() {
         APIHeaders.clearSession();
-        UserPreferences.setJSESSIONIDCoockie(mActivity, null);
+        UserPreferences.setJSESSIONIDCookie(mActivity, null);
         UserPreferences.setObSSOCookie(mActivity, null);
         UserPreferences.setUsername(mActivity, null);
         UserPreferences.setPassword(mActivity, null);
@@ -197,7 +197,7 @@ public class SessionOps {
 
                 if (ObSSOCookie != null && JSESSIONID != null) {
                     UserPreferences.setObSSOCookie(mActivity, ObSSOCookie);
-                    UserPreferences.setJSESSIONIDCoockie(mActivity, JSESSIONID);
+                    UserPreferences.setJSESSIONIDCookie(mActivity, JSESSIONID);
                     APIHeaders.setTurkcellSessionCookies(JSESSIONID, ObSSOCookie);
 
                     InputStream inputStream = response.getEntity().getContent();

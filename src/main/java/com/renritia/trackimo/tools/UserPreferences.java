@@ -9,7 +9,7 @@ public class UserPreferences {
     private static final String USERNAME_KEY = "UserName";
     private static final String PASSWORD_KEY = "Password";
     private static final String PUSH_TOKEN_KEY = "kPushToken";
-    private static final String ObSSOCookie_KEY = "kObSSOCookie";
+    private static final String OBSSO_COOKIE_KEY = "kObSSOCookie";
     private static final String JSESSIONID_KEY = "kJSESSIONID";
 
     public static void setUsername(Context context, String userName) {
@@ -44,20 +44,20 @@ public class UserPreferences {
 
     public static void setObSSOCookie(Context context, String value) {
         SharedPreferences pref = context.getSharedPreferences(CREDENTIAL_PREFERENCE, Context.MODE_PRIVATE);
-        pref.edit().putString(ObSSOCookie_KEY, value).commit();
+        pref.edit().putString(OBSSO_COOKIE_KEY, value).commit();
     }
 
-    public static void setJSESSIONIDCoockie(Context context, String value) {
+    public static void setJSESSIONIDCookie(Context context, String value) {
         SharedPreferences pref = context.getSharedPreferences(CREDENTIAL_PREFERENCE, Context.MODE_PRIVATE);
         pref.edit().putString(JSESSIONID_KEY, value).commit();
     }
 
     public static String getObSSOCookie(Context context) {
         SharedPreferences pref = context.getSharedPreferences(CREDENTIAL_PREFERENCE, Context.MODE_PRIVATE);
-        return pref.getString(ObSSOCookie_KEY, null);
+        return pref.getString(OBSSO_COOKIE_KEY, null);
     }
 
-    public static String getJSESSIONIDCoockie(Context context) {
+    public static String getJSESSIONIDCookie(Context context) {
         SharedPreferences pref = context.getSharedPreferences(CREDENTIAL_PREFERENCE, Context.MODE_PRIVATE);
         return pref.getString(JSESSIONID_KEY, null);
     }
