@@ -316,8 +316,6 @@ public class FenceListDialogFragment extends DialogFragment {
             TextView fenceNameLabel = (TextView)row.findViewById(mTextViewResourceId);
             fenceNameLabel.setText(mObject.get(position).getName());
 
-            final int f_position = position;
-
             Button shareButton = (Button) row.findViewById(R.id.fenceListShareButton);
 
             Button deleteButton = (Button) row.findViewById(R.id.fenceListDeleteButton);
@@ -331,7 +329,7 @@ public class FenceListDialogFragment extends DialogFragment {
             shareButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    FenceListDialogFragment.this.shareFence(f_position);
+                    FenceListDialogFragment.this.shareFence(position);
                 }
             });
 
@@ -346,7 +344,7 @@ public class FenceListDialogFragment extends DialogFragment {
                             .setPositiveButton(getString(R.string.delete), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    FenceListDialogFragment.this.deleteFence(f_position);
+                                    FenceListDialogFragment.this.deleteFence(position);
                                 }
                             }).create();
                     dialog.show();

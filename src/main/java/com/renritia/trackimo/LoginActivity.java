@@ -94,7 +94,7 @@ public class LoginActivity extends Activity {
 		login(username, password, this);
 	}
 
-	private void login(String username, String password, Activity activity) {
+	private void login(final String username, final String password, final Activity activity) {
 		
 		if (username.length() == 0 || password.length() == 0) {
 			
@@ -106,9 +106,6 @@ public class LoginActivity extends Activity {
 		progressBar = (ProgressBar)findViewById(R.id.loginProgressBar);
 		progressBar.setVisibility(View.VISIBLE);
 		
-		final Activity activity1 = activity;
-		final String username1 = username;
-		final String password1 = password;
 		RestAPIInterface restClient = RestClient.getService(this);
 		APIGeneralRequest request = new APIGeneralRequest();
 		request.setEmail(username);
@@ -127,7 +124,7 @@ public class LoginActivity extends Activity {
 					message = getString(R.string.unknown_error);
 				}
 				
-				Toast.makeText(activity1, message, Toast.LENGTH_SHORT).show();
+				Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
 				
 			}
 
@@ -145,19 +142,19 @@ public class LoginActivity extends Activity {
 						message = getString(R.string.wrong_username_or_password);
 					}
 					
-					Toast.makeText(activity1, message, Toast.LENGTH_SHORT).show();
+					Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
 					
 				} else {
 					
-					UserPreferences.setUsername(activity1, username1);
-					UserPreferences.setPassword(activity1, password1);
+					UserPreferences.setUsername(activity, username);
+					UserPreferences.setPassword(activity, password);
 					APIHeaders.setHeaders(http);
 					
-					activity1.finish();
+					activity.finish();
 					
-					Intent mainIntent = new Intent(activity1, MainActivity.class);
+					Intent mainIntent = new Intent(activity, MainActivity.class);
 					mainIntent.putExtra("login", true);
-					activity1.startActivity(mainIntent);
+					activity.startActivity(mainIntent);
 				}
 				
 			}

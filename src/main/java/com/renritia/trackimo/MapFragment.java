@@ -787,17 +787,14 @@ public class MapFragment extends Fragment implements CallbackListener {
         Log.d(TAG, "Running reverse geocoding for location");
         Geocoder geocoder = new Geocoder(context, Locale.getDefault());
 
-        // Get the current location from the input parameter
-        Location loc = location;
-
         // Create a list to contain the result address
         List<Address> addresses = null;
         try {
             /*
              * Return 1 address.
              */
-            addresses = geocoder.getFromLocation(loc.getLatitude(),
-                    loc.getLongitude(), 1);
+            addresses = geocoder.getFromLocation(location.getLatitude(),
+                    location.getLongitude(), 1);
         } catch (IOException e1) {
             Log.e("LocationSampleActivity",
                     "IO Exception in getFromLocation()");
@@ -806,8 +803,8 @@ public class MapFragment extends Fragment implements CallbackListener {
         } catch (IllegalArgumentException e2) {
             // Error message to post in the log
             String errorString = "Illegal arguments "
-                    + Double.toString(loc.getLatitude()) + " , "
-                    + Double.toString(loc.getLongitude())
+                    + Double.toString(location.getLatitude()) + " , "
+                    + Double.toString(location.getLongitude())
                     + " passed to address service";
             Log.e("LocationSampleActivity", errorString);
             e2.printStackTrace();

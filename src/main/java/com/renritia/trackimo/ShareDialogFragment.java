@@ -299,10 +299,7 @@ public class ShareDialogFragment extends DialogFragment{
                     // the picker is built.
                     mSelectedAddresses = new ArrayList<Integer>();
 
-                    final String[] addresses = new String[contacts.size()];
-                    // addresses is exactly the list's size, so toArray fills it and returns that
-                    // same array.
-                    final String[] fAddresses = contacts.toArray(addresses);
+                    final String[] addresses = contacts.toArray(new String[contacts.size()]);
 
                     Log.d(TAG, "Breal");
 
@@ -341,8 +338,8 @@ public class ShareDialogFragment extends DialogFragment{
 
                                     // Each selected index sends its own request.
                                     for (final Integer index : mSelectedAddresses) {
-                                        // Skips any index outside fAddresses.
-                                        if (fAddresses.length > index) {
+                                        // Skips any index outside addresses.
+                                        if (addresses.length > index) {
                                             // Show a progress bar
                                             if (mProgressDialog != null) {
                                                 if (!mProgressDialog.isShowing()) {
@@ -350,8 +347,7 @@ public class ShareDialogFragment extends DialogFragment{
                                                 }
                                             }
 
-                                            final String email = fAddresses[index];
-                                            final int fIndex = index;
+                                            final String email = addresses[index];
 
                                             APIGeneralRequest request = new APIGeneralRequest();
                                             request.setDevice_id(mCurrentDevice.getId());
@@ -373,7 +369,7 @@ public class ShareDialogFragment extends DialogFragment{
                                                     } else {
                                                         // The address joins the visible list only after the
                                                         // server accepts it.
-                                                        mContacts.add(fAddresses[fIndex]);
+                                                        mContacts.add(addresses[index]);
                                                         adapter.notifyDataSetChanged();
                                                         mActivity.addNewNotificationEmail(mCurrentDevice.getId(), email);
                                                     }
@@ -456,7 +452,6 @@ public class ShareDialogFragment extends DialogFragment{
                 convertView = mActivity.getLayoutInflater().inflate(R.layout.fence_contact_item, null);
             }
 
-            final int fPosition = position;
             final String email = mContacts.get(position);
 
             // The checkbox state is read from the activity's stored alarms the first time the row
@@ -525,7 +520,7 @@ public class ShareDialogFragment extends DialogFragment{
                                 handleAPIError(api.getException("in removeEmailForNotifications"));
                             } else {
                                 // The position is the one captured when this row was drawn.
-                                mContacts.remove(fPosition);
+                                mContacts.remove(position);
                                 // An address added again is drawn from its stored alarms.
                                 mOriginalContactsStatus.remove(email);
                                 mNewContactsStatus.remove(email);
