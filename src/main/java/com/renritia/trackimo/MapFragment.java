@@ -795,19 +795,19 @@ public class MapFragment extends Fragment implements CallbackListener {
              */
             addresses = geocoder.getFromLocation(location.getLatitude(),
                     location.getLongitude(), 1);
-        } catch (IOException e1) {
-            Log.e("LocationSampleActivity",
+        } catch (IOException e) {
+            Log.e(TAG,
                     "IO Exception in getFromLocation()");
-            e1.printStackTrace();
+            e.printStackTrace();
             return null;
-        } catch (IllegalArgumentException e2) {
+        } catch (IllegalArgumentException e) {
             // Error message to post in the log
             String errorString = "Illegal arguments "
                     + Double.toString(location.getLatitude()) + " , "
                     + Double.toString(location.getLongitude())
                     + " passed to address service";
-            Log.e("LocationSampleActivity", errorString);
-            e2.printStackTrace();
+            Log.e(TAG, errorString);
+            e.printStackTrace();
             return errorString;
         }
         // If the reverse geocode returned an address

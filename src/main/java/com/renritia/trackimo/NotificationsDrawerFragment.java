@@ -175,7 +175,7 @@ public class NotificationsDrawerFragment extends Fragment {
 								.setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {
 									
 									@Override
-									public void onClick(DialogInterface arg0, int arg1) {
+									public void onClick(DialogInterface dialog, int which) {
 										
 										deleteAllNotifications();
 

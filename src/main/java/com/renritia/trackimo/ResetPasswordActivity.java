@@ -103,7 +103,7 @@ public class ResetPasswordActivity extends Activity {
 						.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 							
 							@Override
-							public void onClick(DialogInterface arg0, int arg1) {
+							public void onClick(DialogInterface dialog, int which) {
 								
 								if (activity != null) {
 									activity.finish();

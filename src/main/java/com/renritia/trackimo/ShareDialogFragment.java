@@ -47,7 +47,7 @@ import retrofit.client.Response;
  * adds addresses and each row's delete button removes one.
  */
 public class ShareDialogFragment extends DialogFragment{
-    public static final String TAG = "FencesContactDialogFragment";
+    public static final String TAG = "ShareDialogFragment";
     public static final int REQUEST_SELECT_CONTACT = 1;
 
 
