@@ -26,6 +26,7 @@ import com.renritia.trackimo.models.Bound;
 import com.renritia.trackimo.models.Device;
 import com.renritia.trackimo.models.Fence;
 import com.renritia.trackimo.models.Location;
+import com.renritia.trackimo.rest.APIError;
 import com.renritia.trackimo.rest.APIFenceRequest;
 import com.renritia.trackimo.rest.APIFenceResponse;
 import com.renritia.trackimo.rest.APIResponse;
@@ -354,11 +355,11 @@ public class FenceEditFragment extends Fragment {
 
 		if (api != null) {
 			if (api.isError()) {                                    // API call completed with an error
-				// Error code 5 is reported as the fence limit being reached. Other errors show the
-				// server message.
+				// NO_AVAILABLE_ALARM_NUMBER_OF_THIS_TYPE (5) is reported as the fence limit being
+				// reached. Other errors show the server message.
 				if (api.isLoginError()) {
 					mSessionOps.handleExpiredSession(callable);
-				} else if (api.getErrorCode() == 5) {
+				} else if (api.getErrorCode() == APIError.NO_AVAILABLE_ALARM_NUMBER_OF_THIS_TYPE.getCode()) {
 					AlertDialog dialog = new AlertDialog.Builder(getActivity())
 							.setMessage(getString(R.string.maximum_geofence_limit_reached))
 							.setNegativeButton(getString(R.string.ok), null)

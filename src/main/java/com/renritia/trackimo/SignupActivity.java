@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ProgressBar;
 
+import com.renritia.trackimo.rest.APIError;
 import com.renritia.trackimo.rest.APIGeneralRequest;
 import com.renritia.trackimo.rest.APIResponse;
 import com.renritia.trackimo.rest.RestAPIInterface;
@@ -105,11 +106,11 @@ public class SignupActivity extends Activity {
                         } else {
                             msg = getString(R.string.unknown_error_message);
                         }
-                        // Codes 37 and 32 both replace whatever message the server sent with the
-                        // same text.
+                        // Code 37 and INVALID_EMAIL (32) both replace whatever message the server
+                        // sent with the same text.
                         if (api.getErrorCode().equals(37)) {
                             msg = getString(R.string.user_already_exists);
-                        } else if (api.getErrorCode().equals(32)) {
+                        } else if (api.getErrorCode().equals(APIError.INVALID_EMAIL.getCode())) {
                             msg = getString(R.string.user_already_exists);
                         }
                         signupFailed(msg);
