@@ -274,7 +274,7 @@ public class Device {
     public boolean isGsmLocation(){
 
         // A device without a location never counts as GSM.
-        return (location == null) ? false: location.getType().equals("1");
+        return location != null && location.getType().equals("1");
     }
 
     public Fence getFenceById(String alarmId){

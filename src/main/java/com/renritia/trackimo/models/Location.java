@@ -48,10 +48,6 @@ public class Location {
      * The time
      */
     public long getTime() {
-        // A time of 0 is returned unchanged.
-        if (time == 0) {
-            System.currentTimeMillis();
-        }
         return time;
     }
 

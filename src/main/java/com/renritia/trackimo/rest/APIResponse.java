@@ -22,7 +22,7 @@ public class APIResponse<T> {
 	 * Any non-null code counts as an error, including 0.
 	 */
 	public Boolean isError() {
-		return errorCode == null ? false : true;
+		return errorCode != null;
 	}
 	
 	/**
@@ -76,7 +76,7 @@ public class APIResponse<T> {
 	 *     The errorMsg
 	 */
 	public String getErrorMsg() {
-		return errorMsg == null ? null : errorMsg;
+		return errorMsg;
 	}
 
 	/**
