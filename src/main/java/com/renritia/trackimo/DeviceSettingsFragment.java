@@ -110,8 +110,8 @@ public class DeviceSettingsFragment extends Fragment {
 		// The activity is kept here because the network callbacks use it later and build dialogs
 		// with it.
 		mMainActivity = (MainActivity)getActivity();
-		mDevice = ((MainActivity)getActivity()).getCurrentDevice();
-		mUser = ((MainActivity)getActivity()).getSignedInUser();
+		mDevice = mMainActivity.getCurrentDevice();
+		mUser = mMainActivity.getSignedInUser();
 
 		// fill the views
 		loadViews();

@@ -346,11 +346,11 @@ public class MapFragment extends Fragment implements CallbackListener {
     }
 
     public void removeMarkerFromMap(String device_id) {
-        Iterator it = mMarkers.entrySet().iterator();
+        Iterator<Map.Entry<String, Marker>> it = mMarkers.entrySet().iterator();
         while (it.hasNext()) {
-            Map.Entry pair = (Map.Entry)it.next();
+            Map.Entry<String, Marker> pair = it.next();
             if (pair.getKey().equals(device_id)) {
-                ((Marker) pair.getValue()).remove();
+                pair.getValue().remove();
                 it.remove();
                 // Device ids are unique map keys, so the first match is the only one.
                 break;
@@ -499,13 +499,13 @@ public class MapFragment extends Fragment implements CallbackListener {
 
     private String findMarkerDeviceId(Marker marker) {
         String device_id = null;
-        Iterator it = mMarkers.entrySet().iterator();
+        Iterator<Map.Entry<String, Marker>> it = mMarkers.entrySet().iterator();
         while (it.hasNext()) {
-            Map.Entry pair = (Map.Entry)it.next();
+            Map.Entry<String, Marker> pair = it.next();
             // Compares map marker ids and scans every entry; if more than one matched, the last
             // one would win.
-            if (((Marker) pair.getValue()).getId().equals(marker.getId())) {
-                device_id = (String)pair.getKey();
+            if (pair.getValue().getId().equals(marker.getId())) {
+                device_id = pair.getKey();
             }
         }
         return device_id;
@@ -1038,10 +1038,10 @@ public class MapFragment extends Fragment implements CallbackListener {
     public void clearHistoryMarkers() {
         // Nothing happens when there are no history markers, including the HUD and flag reset.
         if (mHistoryMarkers != null && mHistoryMarkers.size() > 0){
-            Iterator it = mHistoryMarkers.entrySet().iterator();
+            Iterator<Map.Entry<HistoryMarker, Marker>> it = mHistoryMarkers.entrySet().iterator();
             while (it.hasNext()) {
-                Map.Entry pair = (Map.Entry)it.next();
-                ((Marker) pair.getValue()).remove();
+                Map.Entry<HistoryMarker, Marker> pair = it.next();
+                pair.getValue().remove();
             }
             if (mHistoryPolyline != null) {
                 mHistoryPolyline.remove();

@@ -92,7 +92,7 @@ public class NotificationsDrawerFragment extends Fragment {
 			return;
 		}
 		
-		List<Notification> notifs = ((MainActivity)getActivity()).getNotifications();
+		List<Notification> notifs = mainActivity.getNotifications();
 		if (notifs == null || mNotifAdapter == null) {
 			return;
 		}
