@@ -116,7 +116,7 @@ public class ShareDialogFragment extends DialogFragment{
         listView.setAdapter(adapter);
         // This handler only logs. The checkbox and delete button in each row handle their own
         // clicks.
-        listView.setOnItemClickListener(mMessageClickedHandler);
+        listView.setOnItemClickListener(mContactClickedHandler);
 
         builder.setView(contactsDialog)
                 .setPositiveButton(R.string.save, new DialogInterface.OnClickListener() {
@@ -220,7 +220,7 @@ public class ShareDialogFragment extends DialogFragment{
         return builder.create();
     }
 
-    private AdapterView.OnItemClickListener mMessageClickedHandler = new AdapterView.OnItemClickListener() {
+    private AdapterView.OnItemClickListener mContactClickedHandler = new AdapterView.OnItemClickListener() {
         public void onItemClick(AdapterView parent, View v, int position, long id) {
             Log.d(TAG, "List item clicked");
         }

@@ -239,8 +239,8 @@ public class Device {
         return isSharedDevice;
     }
 
-    public void setIsSharedDevice(Boolean bool) {
-        isSharedDevice = bool;
+    public void setIsSharedDevice(Boolean isSharedDevice) {
+        this.isSharedDevice = isSharedDevice;
     }
 
     /**

@@ -33,10 +33,10 @@ public class Fence {
         double swLng = centerLng - FENCE_DEFAULT_OFFSET;
         double neLat = centerLat + FENCE_DEFAULT_OFFSET;
         double neLng = centerLng + FENCE_DEFAULT_OFFSET;
-        Bound bound0 = new Bound(swLat, swLng);
-        Bound bound1 = new Bound(neLat, neLng);
-        this.bounds.add(bound0);
-        this.bounds.add(bound1);
+        Bound sw = new Bound(swLat, swLng);
+        Bound ne = new Bound(neLat, neLng);
+        this.bounds.add(sw);
+        this.bounds.add(ne);
     }
 
     /**

@@ -32,14 +32,14 @@ public class RestClient {
 		ok.setReadTimeout(RETROFIT_READ_TIMEOUT, TimeUnit.SECONDS);
 		// BASIC logging records request lines and response status. Bodies and headers are not
 		// logged.
-		RestAPIInterface adapter = new RestAdapter.Builder()
+		RestAPIInterface service = new RestAdapter.Builder()
 			.setEndpoint(getRestAPIUrl(context))
 			.setLogLevel(RestAdapter.LogLevel.BASIC)
 			.setRequestInterceptor(new APIHeaders()) 
 			.setClient(new OkClient(ok))
 			.build()
 		    .create(RestAPIInterface.class);
-		return adapter;
+		return service;
 	}
 	
 	/**

@@ -86,17 +86,17 @@ public class Utils {
     }
 
     public static String getThemeName(Context context) {
-        String aName = null;
+        String themeName = null;
 
         try {
             PackageManager pm = context.getPackageManager();
             PackageInfo pi = pm.getPackageInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             int resId = pi.applicationInfo.theme;
-            aName = context.getResources().getResourceEntryName(resId);
+            themeName = context.getResources().getResourceEntryName(resId);
         } catch (PackageManager.NameNotFoundException e) {
         }
 
-        return aName;
+        return themeName;
     }
 
     public static String getMarkerIconPrefix(Context context) {
