@@ -46,7 +46,7 @@ public class DeveloperSettingsTest extends ServerTestBase {
     }
 
     /**
-     * Job 4: the environment chosen in the developer settings is the server RestClient uses. Production: the login
+     * The environment chosen in the developer settings is the server RestClient uses. Production: the login
      * goes to the production host (seen by a local proxy that answers nothing) and fails with a toast. Local with the
      * stand-in's address: the login succeeds there.
      */

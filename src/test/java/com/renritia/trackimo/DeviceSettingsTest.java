@@ -73,7 +73,7 @@ public class DeviceSettingsTest extends ServerTestBase {
         return ((TextView) v.findViewById(id)).getText().toString();
     }
 
-    /** Job 14: the server's settings shown; Save sends the new name and speed limit; Syncing, Synced, toast. */
+    /** The server's settings shown; Save sends the new name and speed limit; Syncing, Synced, toast. */
     @Test
     public void settingsShownAndSaved() {
         MainActivity main = loginToMain();
@@ -110,7 +110,7 @@ public class DeviceSettingsTest extends ServerTestBase {
     }
 
     /**
-     * Rule (job 14): Save sends only the groups that changed. The server's values are changed behind the app's
+     * Save sends only the groups that changed. The server's values are changed behind the app's
      * back; only what the app sends overwrites them. One key changed sends all three keys; a speed unit change
      * sends the speed limit with it.
      */
@@ -148,7 +148,7 @@ public class DeviceSettingsTest extends ServerTestBase {
                 .getAsJsonObject("preferences").get("speed_unit").getAsString());
     }
 
-    /** Job 14 paths: Save with nothing changed and Cancel send nothing; a failed or empty-answered save shows Sync failed. */
+    /** Save with nothing changed and Cancel send nothing; a failed or empty-answered save shows Sync failed. */
     @Test
     public void unchangedCancelAndFailedSave() throws Exception {
         MainActivity main = loginToMain();
@@ -183,7 +183,7 @@ public class DeviceSettingsTest extends ServerTestBase {
         assertEquals(before, device("101").toString());
     }
 
-    /** Job 14 errors: a failed fetch offers a retry that loads the settings; a shared device gets a dialog. */
+    /** A failed fetch offers a retry that loads the settings; a shared device gets a dialog. */
     @Test
     public void fetchFailureRetryAndSharedDevice() {
         MainActivity main = loginToMain();

@@ -91,7 +91,7 @@ public class FenceTest extends ServerTestBase {
         return fence.getAsJsonArray("bounds").get(i).getAsJsonObject().get(key).getAsDouble();
     }
 
-    // Job 17: the fence list of the current device; share opens the contacts dialog for alarm "fence_<id>"; delete after confirm.
+    // The fence list of the current device; share opens the contacts dialog for alarm "fence_<id>"; delete after confirm.
     @Test
     public void fenceListShareAndDelete() {
         MainActivity main = loginToMain();
@@ -122,7 +122,7 @@ public class FenceTest extends ServerTestBase {
         assertEquals(0, list.getChildCount());
     }
 
-    // Job 17 rule: a delete answered after the list was closed still removes the fence from the device.
+    // A delete answered after the list was closed still removes the fence from the device.
     @Test
     public void deleteAnsweredAfterListClosed() {
         MainActivity main = loginToMain();
@@ -140,7 +140,7 @@ public class FenceTest extends ServerTestBase {
         assertEquals(0, serverFences().size());
     }
 
-    // Job 17/18 rules: the editor left and returned to shows its box again; the list recreated (rotation) closes.
+    // The editor left and returned to shows its box again; the list recreated (rotation) closes.
     @Test
     public void editorAfterLeavingAndListAfterRotation() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, logIn()).setup();
@@ -160,7 +160,7 @@ public class FenceTest extends ServerTestBase {
         assertNull(controller.get().getFragmentManager().findFragmentByTag(MainActivity.FENCE_DIALOG_FRAGMENT_TAG));
     }
 
-    // Job 17: an account without devices gets the no-device dialog instead of the list.
+    // An account without devices gets the no-device dialog instead of the list.
     @Test
     public void noDeviceDialog() {
         for (JsonElement device : server.data().getAsJsonArray("devices")) {
@@ -176,7 +176,7 @@ public class FenceTest extends ServerTestBase {
         assertNull(main.getFragmentManager().findFragmentByTag(MainActivity.FENCE_DIALOG_FRAGMENT_TAG));
     }
 
-    // Job 18: a new fence from the add button is created with the name and the box's corners; a row edits its fence.
+    // A new fence from the add button is created with the name and the box's corners; a row edits its fence.
     @Test
     public void createAndEditFence() {
         MainActivity main = loginToMain();
@@ -213,7 +213,7 @@ public class FenceTest extends ServerTestBase {
         assertNull(main.findViewById(R.id.fenceBox));
     }
 
-    // Job 18 rules: empty name and zero size are refused with dialogs; Cancel sends nothing; a full device gets the limit dialog.
+    // Empty name and zero size are refused with dialogs; Cancel sends nothing; a full device gets the limit dialog.
     @Test
     public void fenceEditorRules() {
         MainActivity main = loginToMain();

@@ -54,7 +54,7 @@ public class HistoryTest extends ServerTestBase {
         return latest == null ? null : String.valueOf(shadowOf(latest).getMessage());
     }
 
-    // Job 16: last hour / day / week fetch the device's points; markers, the line and the HUD show them; close clears.
+    // Last hour / day / week fetch the device's points; markers, the line and the HUD show them; close clears.
     @Test
     public void historyOptionsDrawTrailAndHudCloseClearsIt() throws Exception {
         MainActivity main = loginToMain();
@@ -85,7 +85,7 @@ public class HistoryTest extends ServerTestBase {
         assertEquals(0, map.getPolylines().size());
     }
 
-    // Job 16 rule: a search answered after the screen was recreated (rotated) is dropped by the old dialog.
+    // A search answered after the screen was recreated (rotated) is dropped by the old dialog.
     @Test
     public void searchAnsweredAfterRotation() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, logIn()).setup();
@@ -101,7 +101,7 @@ public class HistoryTest extends ServerTestBase {
         assertEquals(0, main.getMap().getPolylines().size());
     }
 
-    // Job 16 rules: no option or a custom range whose start is not before its end -> invalid range dialog;
+    // No option or a custom range whose start is not before its end -> invalid range dialog;
     // the picker stops at today; a range without points -> no-results dialog (search stays open); a valid range draws.
     @Test
     public void customRangeRules() throws Exception {

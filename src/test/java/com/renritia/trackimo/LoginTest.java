@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowToast;
 
 public class LoginTest extends ServerTestBase {
 
-    /** Job 1: a login stores the credentials, opens the main screen, which loads with the kept session cookie. */
+    /** A login stores the credentials, opens the main screen, which loads with the kept session cookie. */
     @Test
     public void loginOpensMainScreen() {
         Intent next = logIn();
@@ -28,7 +28,7 @@ public class LoginTest extends ServerTestBase {
         assertEquals(1, server.data().getAsJsonObject("sessions").entrySet().size());
     }
 
-    /** Job 1 errors: empty field, wrong password (code 35) and an unreachable server each show a toast; nothing stored. */
+    /** Empty field, wrong password (code 35) and an unreachable server each show a toast; nothing stored. */
     @Test
     public void loginErrorsShowToasts() {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();

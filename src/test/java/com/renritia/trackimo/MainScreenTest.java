@@ -33,10 +33,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import trackingserver.TrackingServer;
 
-/** Jobs 5, 6 and 8: the main screen's load, the device drawer, location refresh and the Poller's callbacks. */
+/** The main screen's load, the device drawer, location refresh and the Poller's callbacks. */
 public class MainScreenTest extends ServerTestBase {
 
-    // Job 5: the drawer lists the devices, the title is the current device, one marker per located device.
+    // The drawer lists the devices, the title is the current device, one marker per located device.
     @Test
     public void loadShowsDevicesTitleAndMarkers() {
         MainActivity main = loginToMain();
@@ -52,7 +52,7 @@ public class MainScreenTest extends ServerTestBase {
         assertEquals(Arrays.asList("Family Car", "Grandpa's Bike", "Rex the Dog"), titles);
     }
 
-    // Job 5 errors: a failed load shows Reload / Logout; Reload on a restarted server (old session unknown,
+    // A failed load shows Reload / Logout; Reload on a restarted server (old session unknown,
     // code 36) logs in again with the stored credentials and loads.
     @Test
     public void loadFailureDialogReloads() {
@@ -73,7 +73,7 @@ public class MainScreenTest extends ServerTestBase {
         assertFalse(main.isFinishing());
     }
 
-    // Job 5 errors: an empty reply to the user request shows the load-failure dialog instead of crashing.
+    // An empty reply to the user request shows the load-failure dialog instead of crashing.
     @Test
     public void emptyUserReplyShowsLoadFailure() throws Exception {
         Intent next = logIn();
@@ -82,7 +82,7 @@ public class MainScreenTest extends ServerTestBase {
         SignupAndResetTest.waitForDialog("Your devices could not be loaded.");
     }
 
-    // Job 6: picking a device in the opened drawer closes it, titles the screen with it and moves the map there.
+    // Picking a device in the opened drawer closes it, titles the screen with it and moves the map there.
     @Test
     public void pickDeviceInDrawer() {
         MainActivity main = loginToMain();
@@ -97,7 +97,7 @@ public class MainScreenTest extends ServerTestBase {
         assertNear(new LatLng(51.5194, -0.1000), main.getMap().getCameraPosition().target);
     }
 
-    // Job 8: the refresh button says so, shows the current device again, sends a forced get_device and fetches
+    // The refresh button says so, shows the current device again, sends a forced get_device and fetches
     // its location, which moves the camera to the new fix.
     @Test
     public void refreshButtonRefreshesCurrentDevice() {
@@ -121,7 +121,7 @@ public class MainScreenTest extends ServerTestBase {
         waitFor(() -> Math.abs(main.getMap().getCameraPosition().target.latitude - 51.6) < 1e-6);
     }
 
-    // Job 8 rule: a stale fix (age > 120 s, device 102) is polled again after 5 s until a fresh one arrives;
+    // A stale fix (age > 120 s, device 102) is polled again after 5 s until a fresh one arrives;
     // a fresh fix (device 101) is not polled again.
     @Test
     public void staleFixIsPolledAgain() {
@@ -137,7 +137,7 @@ public class MainScreenTest extends ServerTestBase {
         assertNear(new LatLng(51.5074, -0.1278), marker(main, "Family Car").getPosition());
     }
 
-    // Job 8, the Poller's callbacks: dashboard sync adds and removes devices (with markers), keeps local data of
+    // The Poller's callbacks: dashboard sync adds and removes devices (with markers), keeps local data of
     // devices on both sides and the shared device shared; notifications are replaced; the current device's location
     // moves its marker and the camera.
     @Test

@@ -33,7 +33,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 7, 9, 10 and 11: the device info window, beep, map type toggle and address search. */
+/** The device info window, beep, map type toggle and address search. */
 @Config(shadows = MapControlsTest.GeocoderAnswer.class)
 public class MapControlsTest extends ServerTestBase {
 
@@ -58,7 +58,7 @@ public class MapControlsTest extends ServerTestBase {
         GeocoderAnswer.answer = new ArrayList<Address>();
     }
 
-    // Job 7: the current device's info window: name, reverse-geocoded address, track time, km/h, battery, no GSM
+    // The current device's info window: name, reverse-geocoded address, track time, km/h, battery, no GSM
     // note; the GSM device 102 shows the note.
     @Test
     public void infoWindowShowsDeviceData() {
@@ -84,7 +84,7 @@ public class MapControlsTest extends ServerTestBase {
         assertEquals(View.VISIBLE, main.findViewById(R.id.gsmMessageWrapper).getVisibility());
     }
 
-    // Job 7 rule: a user whose preference is mph sees the speed converted to mph.
+    // A user whose preference is mph sees the speed converted to mph.
     @Test
     public void infoWindowSpeedInMph() {
         synchronized (server) {
@@ -96,7 +96,7 @@ public class MapControlsTest extends ServerTestBase {
         assertEquals("Speed: 26 mph", text(main, R.id.trackSpeed));
     }
 
-    // Job 9: beep is recorded on the server for the current device without a toast; a failure shows one.
+    // Beep is recorded on the server for the current device without a toast; a failure shows one.
     @Test
     public void beepButton() {
         MainActivity main = loginToMain();
@@ -119,7 +119,7 @@ public class MapControlsTest extends ServerTestBase {
         waitFor(() -> "An unknown error occurred.".equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    // Job 10: the map type button toggles normal <-> satellite and swaps the logo between the theme's drawables.
+    // The map type button toggles normal <-> satellite and swaps the logo between the theme's drawables.
     @Test
     public void mapTypeToggle() {
         MainActivity main = loginToMain();
@@ -134,7 +134,7 @@ public class MapControlsTest extends ServerTestBase {
         assertEquals(R.drawable.map_logo_stroke, shadowOf(logo.getDrawable()).getCreatedFromResId());
     }
 
-    // Job 11: IME search geocodes the text and moves the camera there; no match (an empty list or null, as the
+    // IME search geocodes the text and moves the camera there; no match (an empty list or null, as the
     // platform's geocoder gives) leaves the camera where it is.
     @Test
     public void addressSearchMovesCamera() {

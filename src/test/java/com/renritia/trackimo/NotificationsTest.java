@@ -59,7 +59,7 @@ public class NotificationsTest extends ServerTestBase {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
-    /** Job 12: badge, drawer rows, delete one, delete all (confirmed). */
+    /** Badge, drawer rows, delete one, delete all (confirmed). */
     @Test
     public void notificationsDrawerDeletesOneAndAll() {
         MainActivity main = loginToMain();
@@ -94,7 +94,7 @@ public class NotificationsTest extends ServerTestBase {
         assertEquals(0, rows(main).size());
     }
 
-    /** Job 12 rule: a poll (the Poller's getNotificationAsync) replaces the list with the server's. */
+    /** A poll (the Poller's getNotificationAsync) replaces the list with the server's. */
     @Test
     public void pollingReplacesNotifications() {
         MainActivity main = loginToMain();
@@ -116,7 +116,7 @@ public class NotificationsTest extends ServerTestBase {
         assertEquals(View.GONE, main.findViewById(R.id.alertHudContainer).getVisibility());
     }
 
-    /** Job 13: notification 9001 (display_alert 1) on the alert HUD with a pulse; dismiss clears it. */
+    /** Notification 9001 (display_alert 1) on the alert HUD with a pulse; dismiss clears it. */
     @Test
     public void mapAlertShownAndDismissed() {
         MainActivity main = loginToMain();

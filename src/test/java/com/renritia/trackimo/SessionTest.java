@@ -44,7 +44,7 @@ public class SessionTest extends ServerTestBase {
         assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** Job 19: logging out with a stored push token sends /unset_push_token (token removed from the account), then /logout. */
+    /** Logging out with a stored push token sends /unset_push_token (token removed from the account), then /logout. */
     @Test
     public void logoutFromActionBar() {
         MainActivity main = loginToMain();
@@ -53,7 +53,7 @@ public class SessionTest extends ServerTestBase {
         assertEquals(0, pushTokens().size());
     }
 
-    /** Job 19 without a stored push token: /logout is still sent and the credentials cleared. */
+    /** Without a stored push token: /logout is still sent and the credentials cleared. */
     @Test
     public void logoutWithoutPushToken() {
         MainActivity main = loginToMain();
@@ -61,7 +61,7 @@ public class SessionTest extends ServerTestBase {
         logOut(main);
     }
 
-    /** Rule (job 5): an expired session (code 36) logs in again with the stored credentials; the main screen still loads. */
+    /** An expired session (code 36) logs in again with the stored credentials; the main screen still loads. */
     @Test
     public void expiredSessionLogsInAgain() {
         Intent next = logIn();
@@ -73,7 +73,7 @@ public class SessionTest extends ServerTestBase {
     }
 
     /**
-     * Job 20: the push SDK's registration stores a token, sent with /set_push_token_for_user once the main screen has
+     * The push SDK's registration stores a token, sent with /set_push_token_for_user once the main screen has
      * loaded; a push that starts the screen, a push to the running screen or a link carrying a device id selects that
      * device, malformed push data leaves the selection.
      */

@@ -132,7 +132,7 @@ public class ShareAlarmTest extends ServerTestBase {
     }
 
     /**
-     * Job 15: a tap on an alarm card's label ticks it; a swipe from the label shows Undo / Share, Undo puts the card
+     * A tap on an alarm card's label ticks it; a swipe from the label shows Undo / Share, Undo puts the card
      * back; Share, toggle the per-address checkboxes, Save (rows drawn again in between keep their ticks).
      */
     @Test
@@ -170,7 +170,7 @@ public class ShareAlarmTest extends ServerTestBase {
         assertTrue(alarms("alice@example.com").contains(new JsonPrimitive("fence_11")));
     }
 
-    /** Job 15: pick a phone contact (new addresses only) -> added; delete an address -> removed. */
+    /** Pick a phone contact (new addresses only) -> added; delete an address -> removed. */
     @Test
     public void pickContactAndDeleteAddress() {
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);

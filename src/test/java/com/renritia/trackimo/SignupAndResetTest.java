@@ -51,7 +51,7 @@ public class SignupAndResetTest extends ServerTestBase {
         return null;
     }
 
-    /** Job 2: sign up from the login screen's link -> success dialog, OK closes the screen; the server holds the account. */
+    /** Sign up from the login screen's link -> success dialog, OK closes the screen; the server holds the account. */
     @Test
     public void signupCreatesAccount() {
         SignupActivity signup = openFromLogin(R.id.signupButton, SignupActivity.class);
@@ -63,7 +63,7 @@ public class SignupAndResetTest extends ServerTestBase {
         waitFor(signup::isFinishing);
     }
 
-    /** Job 2 rule: a sign-up answered after the screen was recreated (rotated) shows no dialog on the old screen. */
+    /** A sign-up answered after the screen was recreated (rotated) shows no dialog on the old screen. */
     @Test
     public void signupAnsweredAfterRotation() {
         ActivityController<SignupActivity> signup = Robolectric.buildActivity(SignupActivity.class).setup();
@@ -76,7 +76,7 @@ public class SignupAndResetTest extends ServerTestBase {
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
-    /** Job 2 errors: an empty field and an existing user (code 37) show failure dialogs; the screen stays. */
+    /** An empty field and an existing user (code 37) show failure dialogs; the screen stays. */
     @Test
     public void signupErrors() {
         SignupActivity signup = openFromLogin(R.id.signupButton, SignupActivity.class);
@@ -88,7 +88,7 @@ public class SignupAndResetTest extends ServerTestBase {
         assertEquals(2, server.data().getAsJsonArray("accounts").size());
     }
 
-    /** Job 3: reset password from the login screen's link: empty field and unknown email dialogs, then success closes on OK. */
+    /** Reset password from the login screen's link: empty field and unknown email dialogs, then success closes on OK. */
     @Test
     public void resetPassword() {
         ResetPasswordActivity reset = openFromLogin(R.id.resetPasswordButton, ResetPasswordActivity.class);
